@@ -1,0 +1,5 @@
+package com.welredex.ultralitej16;
+
+public interface ConfigNonPersistent extends Configuration {
+
+}

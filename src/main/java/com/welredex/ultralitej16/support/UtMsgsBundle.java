@@ -1,0 +1,126 @@
+package com.welredex.ultralitej16.support;
+
+import java.util.ListResourceBundle;
+
+public final class UtMsgsBundle extends ListResourceBundle implements
+        UtErrorCodes, UtHelpMsgs {
+
+    public Object[][] getContents() {
+        return _contents;
+    }
+
+    static final Object[][] _contents = {
+            {ERR_OUT_OF_MEMORY, "UltraLiteJ Error[{0}]: Out of memory"},
+            {ERR_ILLEGAL_SWITCH,
+                    "UltraLiteJ Error[{0}]: Illegal switch found: {1}"},
+            {ERR_NO_VALUE_FOR_SWITCH,
+                    "UltraLiteJ Error[{0}]: No value for switch: {1}"},
+            {ERR_UNEXPECTED_SWITCH_VALUE,
+                    "UltraLiteJ Error[{0}]: Unexpected value for switch: {1}"},
+            {ERR_VALUE_REQUIRED,
+                    "UltraLiteJ Error[{0}]: Value required for switch: {1}"},
+            {ERR_REQUIRED_SWITCH_MISSING,
+                    "UltraLiteJ Error[{0}]: Required switch missing: {1}"},
+            {ERR_MISSING_OUTPUT_FILE,
+                    "UltraLiteJ Error[{0}]: Missing output file"},
+            {ERR_CONFLICTING_SWITCHES,
+                    "UltraLiteJ Error[{0}]: Conflicting switches: {1}"},
+            {ERR_ILLEGAL_VALUE,
+                    "UltraLiteJ Error[{0}]: Illegal value found: {1}"},
+            {ERR_FILE_ALREADY_EXISTS,
+                    "UltraLiteJ Error[{0}]: Would overwrite ''{1}''"},
+            {ERR_TYPE_NOT_FOUND,
+                    "UltraLiteJ Error[{0}]: Type ''{1}'' does not exist"},
+            {ERR_INPUT_FILE_NOT_FOUND,
+                    "UltraLiteJ Error[{0}]: Input file ''{1}'' does not exist"},
+            {ERR_MISSING_INPUT_FILE,
+                    "UltraLiteJ Error[{0}]: Missing input file"},
+            {ERR_GENERATED_FILENAME_TOO_LONG,
+                    "UltraLiteJ Error[{0}]: Generated filenames for blobfile column too long, try enlarging the length of the filename column"},
+
+            {"USAGE_ULJLOAD", "SQL Anywhere UltraLiteJ Database Load Utility"},
+            {"USAGE_ULJUNLOAD",
+                    "SQL Anywhere UltraLiteJ Database Unload Utility"},
+            {"USAGE_ULJINFO",
+                    "SQL Anywhere UltraLiteJ Database Information Utility"},
+
+            {"USAGE_LOADCLI",
+                    "Usage: uljload [options] <XML file>\n\t"
+                            + "Create and load data into a new UltraLiteJ database from <XML file>."},
+            {"USAGE_UNLOADCLI",
+                    "Usage: uljunload [options] <XML file>\n\t"
+                            + "Unload UltraLiteJ database into <XML file>."},
+
+            {"USAGE_OPTHEAD", "Options:"},
+            {"USAGE_ARG_A", "\t-a\tAdd to existing database."},
+            {
+                    "USAGE_ARG_B",
+                    "\t-b <max blob size>\n\t\tMaximum size of blob/char data output to XML."},
+            {"USAGE_ARG_C", "\t-c < file> Database file."},
+            {"USAGE_ARG_D", "\t-d\tData only -- ignore schema."},
+            {"USAGE_ARG_E",
+                    "\t-e table,...\n\t\tExclude data for tables named in list."},
+            {"USAGE_ARG_EK", "\t-ek <key> Encryption key."},
+            {
+                    "USAGE_ARG_F",
+                    "\t-f <directory>\n\t\tDirectory to store columns larger than <max blob size>."},
+            {"USAGE_ARG_F_LOAD",
+                    "\t-f <directory>\n\t\tDirectory for loading .File paths."},
+            {"USAGE_ARG_I",
+                    "\t-i\tInsert rows for upload synchronization."},
+            {"USAGE_ARG_N", "\t-n\tSchema only -- ignore data."},
+            {"USAGE_ARG_P", "\t-p\tPassword to connect to database."},
+            {"USAGE_ARG_Q", "\t-q\tQuiet: do not print messages."},
+            {"USAGE_ARG_T",
+                    "\t-t table,...\n\t\tOnly output data for tables named in list."},
+            {"USAGE_ARG_V", "\t-v\tVerbose messages."},
+            {"USAGE_ARG_Y",
+                    "\t-y\tOverwrite file if it already exists."},
+            {"USAGE_ARG_Z",
+                    "\t-z <page size>\n\t\tPage size to create the database with."},
+
+            {"INFO_DBNAME", "Database name: {0}"},
+            {"INFO_FILENAME", "Disk file: ''{0}''"},
+            {"INFO_DBID", "Database ID: {0}"},
+            {"INFO_PGSIZE", "Page size: {0}"},
+            {"INFO_ROWSFORUL", "{0} rows for next upload"},
+            {"INFO_DATE_FORMAT", "Date format: {0}"},
+            {"INFO_DATE_ORDER", "Date order: {0}"},
+            {"INFO_NEAREST_CENTURY", "Nearest century: {0}"},
+            {"INFO_PRECISION", "Numeric precision: {0}"},
+            {"INFO_SCALE", "Numeric scale: {0}"},
+            {"INFO_TIME_FORMAT", "Time format: {0}"},
+            {"INFO_TIMESTAMP_FORMAT", "Timestamp format: {0}"},
+            {"INFO_TIMESTAMP_INCREMENT", "Timestamp increment: {0}"},
+            {"INFO_NUM_TABLES", "Number of tables: {0}"},
+            {"INFO_NUM_COLUMNS", "Number of columns: {0}"},
+            {"INFO_NUM_PUBLICATIONS", "Number of publications: {0}"},
+            {"INFO_NUM_TABLESFORUL",
+                    "Number of tables that are in publications: {0}"},
+            {"INFO_NUM_NOSYNC_TABLES",
+                    "Number of tables that are never synchronized: {0}"},
+            {"INFO_NUM_PRIME_KEYS", "Number of primary keys: {0}"},
+            {"INFO_NUM_FOREIGN_KEYS", "Number of foreign keys: {0}"},
+            {"INFO_NUM_INDEXES", "Number of indexes: {0}"},
+            {"INFO_LAST_DOWNLOAD", "Last download occurred on {0}"},
+            {"INFO_UPLOAD_OK", "Upload OK: {0}"},
+            {"INFO_TIMESTAMP_WITH_TIME_ZONE_FORMAT", "Timestamp with time zone format: {0}"},
+
+            {"VERB_LOAD", "Loading UltraLite J database."},
+            {"VERB_LOADSCHEMA", "Loading schema."},
+            {"VERB_LOADTABLE", "Creating table ''{0}''."},
+            {"VERB_LOADXTAB", "Created {0} tables."},
+            {"VERB_LOADDATA", "Loading Data for table ''{0}''."},
+            {"VERB_LOADROWS", "Successfully loaded {0} rows into table ''{1}''."},
+            {"VERB_DONELOAD", "Done loading."},
+            {"VERB_UNLOAD", "Unloading UltraLite J database."},
+            {"VERB_UNLOADSCHEMA", "Unloading schema."},
+            {"VERB_UNLOADTABLE", "Saving table ''{0}''."},
+            {"VERB_UNLOADXTAB", "Saved {0} tables."},
+            {"VERB_UNLOADDATA", "Unloading Data for table ''{0}''."},
+            {"VERB_UNLOADROWS",
+                    "Successfully unloaded {0} rows into table ''{1}''."},
+            {"VERB_DONEUNLOAD", "Done Unloading."},
+
+    };
+}
