@@ -313,7 +313,7 @@ class CharValue extends JrValue
         else
         {
             int newLen = l1 + l2;
-            newLen = newLen > Constants.INT16_MAX ? Constants.INT16_MAX : newLen;    // new length
+            newLen = newLen > JrDomain.VARCHAR_MAX ? JrDomain.VARCHAR_MAX : newLen;    // new length
             int cutOfLen = newLen - l1;    // second value cut off length.
             cutOfLen = cutOfLen < 0 ? 0 : cutOfLen;
             allocate( newLen );

@@ -389,7 +389,8 @@ abstract class DfoTempTableBase extends DfoSingleChild
       // 1.
       if ( expression != null ) {
 
-         for ( ExprIterBottomUp iter = new ExprIterBottomUp( expression );; ) {
+         ExprIterBottomUp iter = new ExprIterBottomUp( expression );
+         for ( ;; ) {
             Expr next = iter.next();
 
             if ( next == null ) {

@@ -1190,8 +1190,8 @@ class ExprBinaryOperator extends ExprOperator {
 
 
     private int lookupImplementation( int oper_no, JrDomain lhsDomain, JrDomain rhsDomain) {
-        int operPos = SqlSemantics.getOperatorPrototypesStart(oper_no);
-        int operMax = SqlSemantics.getOperatorPrototypesStart( oper_no + 1);
+        short operPos = SqlSemantics.getOperatorPrototypesStart(oper_no);
+        short operMax = SqlSemantics.getOperatorPrototypesStart( oper_no + 1);
         int oper_no_found = lookupImplementation( SqlSemantics.operSem, 
                 operPos, 
                 operMax, 

@@ -63,7 +63,7 @@ class ExprSubQueryRef extends Expr
 	}
 	
 	JrValue	getValue		() { return null; }
-	void	evaluate		( PrepStmtBase c) {}
+	void	evaluate		( PrepStmtBase c) throws ULjException {}
 	
 	/**
 	 * Bound once the subquery it points to has been bound.

@@ -27,7 +27,7 @@ public class JrFileStoreHooks
 	public JrFileStoreHooks(Configuration config) throws ULjException 
 	{
 		_config = (JrConfigPersistent)config;
-		_conn = (JrConnection)_config.createConnection();
+		_conn = (JrConnection)DbMgr.Connect(_config);
 	}
 
 	/**

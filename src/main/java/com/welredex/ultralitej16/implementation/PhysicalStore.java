@@ -49,6 +49,8 @@ abstract class PhysicalStore {
      */
     abstract void dropDatabaseStore() throws ULjException;
 
+    abstract String getCanonicalName(String db_name) throws ULjException;
+
     final void dbNotFound() throws ULjException {
         JrException.throwException(-954, _db_name);
     }

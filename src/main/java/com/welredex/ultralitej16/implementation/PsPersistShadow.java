@@ -41,7 +41,7 @@ extends PsPersist
         switch (_pt.getState(logicalPage))
         {
             case 0:
-                PageTable pt = _pt;
+                PsPageTable pt = _pt;
                 // Example: logical page 5 sits on physical 20, and free logical page 9 sits on
                 // physical 33. Page 5 becomes state 2 on physical 33, and page 9 becomes state 3
                 // holding physical 20.
@@ -105,7 +105,7 @@ extends PsPersist
         // Drops any cached copy first, so no stale contents of the page can later be written back.
         _cache.invalidate( logicalPage );
 
-        PageTable   pt = _pt;
+        PsPageTable   pt = _pt;
         byte    state = pt.getState( logicalPage );
 
         switch ( state )
