@@ -41,10 +41,10 @@ public interface Connection {
 	public void synchronize(SyncParms syncParms) throws ULjException;
 	public void setSyncObserver(SyncObserver syncObserver);
 	public SyncObserver getSyncObserver();
-	public SyncParms createSyncParms(String userName, String password)
+	public SyncParms createSyncParms(String userName, String version)
 			throws ULjException;
-	public SyncParms createSyncParms(int publicationNamesWidth,
-			String userName, String password) throws ULjException;
+	public SyncParms createSyncParms(int streamType,
+			String userName, String version) throws ULjException;
 	public byte getState() throws ULjException;
 
 	public DatabaseInfo getDatabaseInfo() throws ULjException;

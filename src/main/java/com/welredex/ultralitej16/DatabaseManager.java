@@ -61,6 +61,9 @@ public class DatabaseManager {
 		else if(language.equalsIgnoreCase("ZH")) {
 			JrMsgs.setLanguage(5);
 		}
+		else if(language.equalsIgnoreCase("EN")) {
+			JrMsgs.setLanguage(1);
+		}
 		else {
 			JrMsgs.setLanguage(0);
 		}
@@ -81,20 +84,20 @@ public class DatabaseManager {
 	 * functions to start the file transfer.
 	 * </p>
 	 * 
-	 * @param localFileName 	the name of the file located on the local device.
-	 * @param livenessTimeout	the liveness timeout of the connection.
-	 * @param serverFileName	the name of file on the remote device (server).
-	 * @param remoteKey			the remote key.
+	 * @param serverFileName	the name of the file on the server.
+	 * @param streamType		the stream: 0 for HTTP, 1 for HTTPS.
+	 * @param userName			the user name to authenticate with.
+	 * @param version			the script version.
 	 */
-	public static FileTransfer createFileTransfer(String localFileName, 
-								   int    livenessTimeout, 
-								   String serverFileName,
-								   String remoteKey)
+	public static FileTransfer createFileTransfer(String serverFileName, 
+								   int    streamType, 
+								   String userName,
+								   String version)
 								   throws ULjException {
-		return new JrFileTransfer(localFileName, 
-							      livenessTimeout,
-							      serverFileName,
-							      remoteKey);
+		return new JrFileTransfer(serverFileName, 
+							      streamType,
+							      userName,
+							      version);
 	}
 
 	public static void importDatabaseFile(InputStream stream, final String password, final EncryptionControl encryptionControl)

@@ -895,7 +895,7 @@ public class ULjUnload {
                    buf.append(" default=\"").append("new_uuid").append('\"');
                    break;
                case 7:
-                   buf.append(" default_value = \"").append(_column_default_value).append("\"");
+                   buf.append(" default_value = \"").append(getXMLFriendlyString(_column_default_value)).append("\"");
                    break;
                case 9:
                     // value is stored as "folder|format"
@@ -1203,7 +1203,7 @@ public class ULjUnload {
             StringBuilder value = new StringBuilder();
             value.append("\t\t\t<pubtable name=\"").append(findTable(_table_id).getName()).append("\"");
             if( null != _predicate) {
-                value.append(" predicate=\"").append(_predicate).append('\"');
+                value.append(" predicate=\"").append(getXMLFriendlyString(_predicate)).append('\"');
             }
             value.append("/>");
             out.println(value.toString());

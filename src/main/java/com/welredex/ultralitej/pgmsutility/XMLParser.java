@@ -589,8 +589,6 @@ public class XMLParser extends DefaultHandler {
         } else if (qName.equals("row")) {
             int i = 0;
             boolean more = true;
-            // keep track of the columns inserted to the parameter ordinal
-            int colsInserted = 0;
             while (more) {
                 // get attributes of the elements and move on to next row
                 // at the end
@@ -598,25 +596,25 @@ public class XMLParser extends DefaultHandler {
                 data = attrs.getValue(attrQName);
                 String attr = getOriginalName(attrQName);
                 Table currentTable = tables.get(table_position);
-                int ordinal = currentTable.getOrdinal(attr) - colsInserted;
-                int domain = currentTable.getColumn(ordinal - 1).getType();
+                int column = currentTable.getOrdinal(attr) - 1;
+                int ordinal = currentTable.getParameter(column);
+                int domain = currentTable.getColumn(column).getType();
                 if (domain == 17) {
                     // STORE AS FILE column: the path is written to its filename column
-                    Column col = currentTable.getColumn(ordinal - 1);
+                    Column col = currentTable.getColumn(column);
                     int index = col.getFilenameColid();
                     if (index == -1) {
                         index = currentTable.getColumnByName(col.getFilenameCol());
                     }
                     if (isDataNull(attrQName)) {
-                        inserter.setNull(index + 1);
+                        inserter.setNull(currentTable.getParameter(index));
                     } else {
                         String filename = getBlobFileName(data);
                         if (currentTable.getColumn(index).getLength() < filename.length()) {
                             UtException.throwException(-14);
                         }
-                        inserter.set(index + 1, filename);
+                        inserter.set(currentTable.getParameter(index), filename);
                     }
-                    ++colsInserted;
                 } else if (isDataNull(attrQName)) {
                     inserter.setNull(ordinal);
                 } else if (isDataLarge(attrQName)) {
@@ -840,7 +838,7 @@ public class XMLParser extends DefaultHandler {
             if (domain.indexOf("big") > -1) {
                 type = 23;
                 colString.append("UNSIGNED BIGINT");
-            } else if (domain.indexOf("short") > -1) {
+            } else if (domain.indexOf("small") > -1 || domain.indexOf("short") > -1) {
                 type = 22;
                 colString.append("UNSIGNED SMALLINT");
             } else {
@@ -1071,6 +1069,20 @@ public class XMLParser extends DefaultHandler {
 
         int getID() {
             return tableID;
+        }
+
+        /**
+         * Returns the INSERT parameter number of the column at index i: STORE AS FILE
+         * columns are not in the INSERT, so they are not counted.
+         */
+        int getParameter(int i) {
+            int parameter = 0;
+            for (int c = 0; c <= i; c++) {
+                if (columns.get(c).getType() != 17) {
+                    parameter++;
+                }
+            }
+            return parameter;
         }
 
         int getOrdinal(String column) {

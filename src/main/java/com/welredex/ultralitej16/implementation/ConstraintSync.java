@@ -9,8 +9,8 @@ import com.welredex.ultralitej16.ULjException;
 
 final class ConstraintSync extends ConstraintBase {
 
-        private static int _error_offset;
-        private static short _flags;
+        private int _error_offset;
+        private short _flags;
 
         ConstraintSync( int error, int flags ) {
                 _error_offset = error;

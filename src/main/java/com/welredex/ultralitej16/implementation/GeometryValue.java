@@ -463,7 +463,8 @@ final class GeometryValue extends JrValue
         	}
         }        
         
-        return null_mask_bit_index;
+        // the sign of the srid took one prefix bit, as in pack
+        return null_mask_bit_index + 1;
     }    
         
     // Compare two points by y, then x, then srid

@@ -153,7 +153,7 @@ public class ImportBuilder
 
 	    if( 0 != ( bit & mask ) ) {
 		byte[] page = findPageTablePage( virtual_page_number );
-		_page_writer.write( virtual_page_number, page, false );
+		_page_writer.write( virtual_page_number, page, false, 0 );
 		continue;
 	    }
 
@@ -185,14 +185,15 @@ public class ImportBuilder
 			read( _work_page, 0, _page_size );
 			break;
 		}
-		_page_writer.write( physical_page_number, _work_page, page_cleaned );
+		_page_writer.write( physical_page_number, _work_page, page_cleaned,
+			Utility.unpackShort( page_table, page_table_offset + PsPageTable.PT_IV_COUNTER ) & 0xFFFF );
 	    }
 	}
     }
 
     private void writePage0() throws ULjException {
 	System.arraycopy( _page_0, 0, _work_page, 0, 128 );
-	_page_writer.write( 0, _work_page, true );
+	_page_writer.write( 0, _work_page, true, 0 );
     }
 
     private void checkFormat( boolean valid ) throws ULjException {

@@ -394,15 +394,15 @@ final class JrConnection implements Connection {
      * Creates a SyncParms object for the default stream type.
      * <BR>Only after the SyncParms object is created, can its properties be set, and can it be
      * passed to the synchronize() method.
-     * @param publication The publication for which synchronization is required.
-     * @param user_name The name of the database user.
+     * @param user_name The synchronization user name.
+     * @param version The synchronization script version.
      * @return The new Parms object.
      */
-    public SyncParms createSyncParms( String /*const*/ publication, String /*const*/ user_name ) throws ULjException {
+    public SyncParms createSyncParms( String /*const*/ user_name, String /*const*/ version ) throws ULjException {
         synchronized( DbMgr._databases ) {                                              //SYNCHRONIZATION
-            Utility.validateIdentifier( 1, publication );
-            Utility.validateIdentifier( 2, user_name );
-            return createSyncParms( 0, publication, user_name );
+            Utility.validateIdentifier( 1, user_name );
+            Utility.validateIdentifier( 2, version );
+            return createSyncParms( 0, user_name, version );
         }
     }   /* end of createSyncParms( String, String ) */
 
@@ -410,17 +410,17 @@ final class JrConnection implements Connection {
      * Creates a SyncParms object.
      * <BR>Only after the SyncParms object is created, can its properties be set, and can it be
      * passed to the synchronize() method.
-     * @param stream_type The type of stream.
-     * @param publication The publication for which synchronization is required.
-     * @param user_name The name of the database user.
+     * @param stream_type The type of stream (0 = HTTP, 1 = HTTPS).
+     * @param user_name The synchronization user name.
+     * @param version The synchronization script version.
      * @return The new Parms object.
      */
-    public SyncParms createSyncParms( int stream_type, String /*const*/ publication, String /*const*/ user_name ) throws ULjException {
+    public SyncParms createSyncParms( int stream_type, String /*const*/ user_name, String /*const*/ version ) throws ULjException {
         synchronized( DbMgr._databases ) {                                              //SYNCHRONIZATION
-            Utility.validateIdentifier( 2, publication );
-            Utility.validateIdentifier( 3, user_name );
+            Utility.validateIdentifier( 2, user_name );
+            Utility.validateIdentifier( 3, version );
             verifyUsable();
-            return new JrSyncParms( stream_type, publication, user_name );
+            return new JrSyncParms( stream_type, user_name, version );
         }
     }   /* end of createSyncParms( int, String, String ) */
 
@@ -547,7 +547,7 @@ final class JrConnection implements Connection {
         return (_flags & DISABLE_SYNC_DELETE) != 0; 
     }
     boolean isSynchronizationUpdateDisabled() { 
-        return (_flags & DISABLE_SYNC_DELETE) != 0; 
+        return (_flags & DISABLE_SYNC_UPDATE) != 0; 
     }
     boolean isSynchronizationInsertDisabled() { 
         return (_flags & DISABLE_SYNC_INSERT) != 0; 

@@ -11,9 +11,9 @@ public class JrFileTransfer extends JrMLTransfer {
 	private JrFTFile _tempFile;
 	private JrFTFile _destFile;
 
-	public JrFileTransfer(String serverFileName, int flags,
-			String localFileName, String localPath) throws ULjException {
-		super(serverFileName, flags, localFileName, localPath);
+	public JrFileTransfer(String serverFileName, int streamType,
+			String userName, String version) throws ULjException {
+		super(serverFileName, streamType, userName, version);
 	}
 
 	// initialize the transfer if there's a problem throw an

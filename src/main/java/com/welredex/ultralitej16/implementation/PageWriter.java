@@ -29,10 +29,14 @@ public class PageWriter {
 
     /**
      * Page 0 is also passed to writeFirstPage0 with the encryption control whatever the flag says.
-     * Every page, page 0 included, is then written with the control only when encrypted is true.
+     * Every page, page 0 included, is then written with the control only when encrypted is true,
+     * after setting its IV from the page number and iv_counter as PsPersist.writeStore does.
      */
-    void write( int page_no, byte[] page_buf, boolean encrypted) throws ULjException {
+    void write( int page_no, byte[] page_buf, boolean encrypted, int iv_counter) throws ULjException {
         EncryptionControl enc = encrypted ? _enc : null;
+        if( enc != null ) {
+            enc.setIV( page_no, iv_counter );
+        }
         if( page_no == 0 ) {
             _store.writeFirstPage0(page_buf, _enc);
         }

@@ -168,7 +168,7 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 		if(!_properties.isPingOnly()) {
 			if(getSchema().isConfirmPubsCorrected())
 				_protocolStream.sendSubsProgress(_schema);
-			_protocolStream.sendTables(_schema, true, true);
+			_protocolStream.sendTables(_schema, true, _properties.getSendColumnNames());
 			_protocolStream.sendRowPackFormat(0xffff);
 		}
 			
@@ -672,7 +672,7 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 			callSyncProgress(_syncClient.getSendingSchemaState());
 			_stage = 4;
 			if (!_properties.isPingOnly()) {
-				_protocolStream.sendTables(_schema, false, true);
+				_protocolStream.sendTables(_schema, false, _properties.getSendColumnNames());
 				_protocolStream.sendRowPackFormat(0xffff);
 			}
 			if (!_properties.isDownloadOnly() && !_properties.isPingOnly())
