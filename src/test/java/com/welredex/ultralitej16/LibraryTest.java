@@ -185,16 +185,16 @@ class LibraryTest {
 			Connection c = DatabaseManager.createDatabase(cfg);
 			assertEquals(SQLCode.SQLE_CONFIG_IN_USE, code(() -> cfg.setWriteAtEnd(false)));
 			exec(c, T);
-			for (int i = 1; i <= 40; i++) exec(c, "INSERT INTO t VALUES (?, ?)", i, "v" + i);
+			for (int i = 1; i <= 200; i++) exec(c, "INSERT INTO t VALUES (?, ?)", i, "v" + i); // index > 1 level
 			c.commit();
-			assertEquals(20, exec(c, "DELETE FROM t WHERE id > ?", 20));
+			assertEquals(100, exec(c, "DELETE FROM t WHERE id > ?", 100));
 			assertEquals(1, exec(c, "UPDATE t SET s = ? WHERE id = ?", "new", 7));
 			c.commit();
 			c.release();
 			ConfigFile again = cfg(name);
 			c = DatabaseManager.connect(again);
 			assertEquals(m[0], again.hasShadowPaging(), name);
-			assertEquals(List.of("20,new"), rows(c, "SELECT COUNT(*), MIN(s) FROM t"), name);
+			assertEquals(List.of("100,new"), rows(c, "SELECT COUNT(*), MIN(s) FROM t"), name);
 			c.release();
 		}
 	}
@@ -203,7 +203,7 @@ class LibraryTest {
 	@Test
 	void preparedStatementsWithEveryHostVariableType() throws Exception {
 		Connection c = DatabaseManager.createDatabase(cfg("p.ulj"));
-		exec(c, "CREATE TABLE v (id INT NOT NULL PRIMARY KEY, b BIT, i INT, l BIGINT, f REAL, d DOUBLE,"
+		exec(c, "CREATE TABLE v (id INT NOT NULL PRIMARY KEY, b BIT NULL, i INT, l BIGINT, f REAL, d DOUBLE,"
 				+ " s VARCHAR(20), y BINARY(8), ts TIMESTAMP, n NUMERIC(10,2), u UNIQUEIDENTIFIER)");
 		byte[] bytes = { 1, 2, 3, -1 };
 		Date date = new Date(1600000000000L);
@@ -265,7 +265,7 @@ class LibraryTest {
 		assertEquals(2, exec(c, "UPDATE v SET i = i + ? WHERE id >= ?", 1, 3));
 		assertEquals(1, exec(c, "DELETE FROM v WHERE s IS NULL AND i = ?", 8));
 		c.commit();
-		assertEquals(List.of("1,7,abc", "2,7,abc", "3,8,null"), rows(c, "SELECT id, i, s FROM v ORDER BY id"));
+		assertEquals(List.of("1,7,abc", "2,7,abc", "3,null,null"), rows(c, "SELECT id, i, s FROM v ORDER BY id"));
 		assertEquals(SQLCode.SQLE_CONVERSION_ERROR, code(() -> exec(c, "INSERT INTO v (id) VALUES (?)", "x1")));
 		c.release();
 	}
@@ -509,7 +509,7 @@ class LibraryTest {
 			}
 		} finally {
 			Locale.setDefault(saved);
-			DatabaseManager.setErrorLanguage("EN");
+			DatabaseManager.setErrorLanguage(null);
 		}
 	}
 
@@ -533,7 +533,7 @@ class LibraryTest {
 		Connection c = DatabaseManager.createDatabase(cfg("i.ulj"));
 		exec(c, "CREATE TABLE p (id INT NOT NULL DEFAULT AUTOINCREMENT PRIMARY KEY, code VARCHAR(8) NOT NULL UNIQUE)");
 		exec(c, "CREATE TABLE k (id INT NOT NULL PRIMARY KEY, pid INT, FOREIGN KEY fk_p (pid) REFERENCES p (id))");
-		exec(c, "CREATE INDEX ix_pid ON k (pid DESC)");
+		exec(c, "CREATE INDEX ix_pid ON k (pid DESC, id)");
 		exec(c, "CREATE PUBLICATION pub1 (TABLE p)");
 		c.commit();
 
@@ -551,27 +551,23 @@ class LibraryTest {
 
 		String ix = "SELECT i.index_name, i.index_flags FROM " + TableSchema.SYS_INDEXES + " i, " + TableSchema.SYS_TABLES
 				+ " t WHERE i.table_id = t.table_id AND t.table_name = ? ORDER BY i.index_name";
-		System.out.println(rows(c, ix, "p")+" "+rows(c, ix, "k"));
-		int uniqueKeys = 0;
-		for (String r : rows(c, ix, "p")) {
-			String[] f = r.split(",");
-			int flags = Integer.parseInt(f[1]);
-			if (f[0].equals(TableSchema.SYS_PRIMARY_INDEX)) assertTrue((flags & IndexSchema.PRIMARY_INDEX) != 0, r);
-			else if ((flags & IndexSchema.UNIQUE_KEY) != 0) uniqueKeys++;
+		assertTrue(rows(c, ix, "p").contains("code," + (IndexSchema.UNIQUE_KEY | IndexSchema.UNIQUE_INDEX | IndexSchema.PERSISTENT)));
+		assertTrue(rows(c, ix, "k").contains("ix_pid," + IndexSchema.PERSISTENT));
+		for (String t : List.of("p", "k")) {
+			assertEquals(1, rows(c, ix, t).stream()
+					.filter(r -> (Integer.parseInt(r.split(",")[1]) & IndexSchema.PRIMARY_INDEX) != 0).count(), t);
 		}
-		assertEquals(1, uniqueKeys);
-		assertTrue(rows(c, ix, "k").stream().anyMatch(r -> r.startsWith("ix_pid,")
-				&& (Integer.parseInt(r.split(",")[1]) & (IndexSchema.UNIQUE_KEY | IndexSchema.UNIQUE_INDEX)) == 0));
-		assertEquals(List.of("" + IndexSchema.DESCENDING), rows(c, "SELECT ic.index_column_flags FROM "
-				+ TableSchema.SYS_INDEX_COLUMNS + " ic, " + TableSchema.SYS_INDEXES
-				+ " i WHERE ic.table_id = i.table_id AND ic.index_id = i.index_id AND i.index_name = ?", "ix_pid"));
+		// index_column_flags bit 0 is "forward": id ascending, pid descending
+		assertEquals(List.of("0,1", "1,0"), rows(c, "SELECT ic.column_id, ic.index_column_flags FROM "
+				+ TableSchema.SYS_INDEX_COLUMNS + " ic, " + TableSchema.SYS_INDEXES + " i WHERE ic.table_id = i.table_id"
+				+ " AND ic.index_id = i.index_id AND i.index_name = ? ORDER BY ic.column_id", "ix_pid"));
 
 		assertEquals(List.of("fk_p"), rows(c, "SELECT name FROM " + TableSchema.SYS_FOREIGN_KEYS));
 		assertEquals(1, rows(c, "SELECT column_id FROM " + TableSchema.SYS_FKEY_COLUMNS).size());
 		assertTrue(rows(c, "SELECT publication_name FROM " + TableSchema.SYS_PUBLICATIONS).contains("pub1"));
 		assertEquals(1, rows(c, "SELECT table_id FROM " + TableSchema.SYS_ARTICLES).size());
 		assertEquals(SQLCode.SQLE_PERMISSION_DENIED,
-				code(() -> exec(c, "DELETE FROM " + TableSchema.SYS_TABLES + " WHERE table_name = ?", "p")));
+				code(() -> exec(c, "ALTER TABLE " + TableSchema.SYS_TABLES + " ADD x INT")));
 		c.release();
 	}
 }

@@ -45,10 +45,6 @@ public class ProtocolCommand implements IProtocolItem {
         return _handle;
     }
 
-    public int getId() {
-        return _id;
-    }
-
     public int getTotalSize() throws IOException {
         return serialized.size();
     }

@@ -75,7 +75,6 @@ public class ProtocolStream {
     public ProtocolStream(ISyncStream stream, LivenessTaskFactory liveness, String defaultSyntax)
         throws IOException {
         _stream = stream;
-        _liveness = liveness;
         _syntax = defaultSyntax;
         _out = stream.getOutputStream(this);
         _in = stream.getInputStream(this);
@@ -623,7 +622,6 @@ public class ProtocolStream {
     int busy_count = 0;
 
     private final ISyncStream _stream;
-    private final LivenessTaskFactory _liveness;
     private final String _syntax;
     private final OutputStream _out;
     private final InputStream _in;

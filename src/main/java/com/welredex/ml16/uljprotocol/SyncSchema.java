@@ -12,10 +12,6 @@ public class SyncSchema {
         _name = dbName;
     }
 
-    public String getName() {
-        return _name;
-    }
-
     public void addTable(SyncTable table) {
         _tables.addElement(table);
     }
@@ -43,11 +39,7 @@ public class SyncSchema {
         _pubs = pubs;
         _confirmMask = confirmMask;
         _confirmCount = confirmCount;
-        _checkMask = checkMask;
-        _checkCount = checkCount;
         _syncMask = syncMask;
-        _syncCount = syncCount;
-        _uploadedBefore = uploadedBefore;
     }
 
     public SyncPublication[] getPublications() {
@@ -107,10 +99,6 @@ public class SyncSchema {
     private SyncPublication[] _pubs;
     private long _confirmMask;
     private int _confirmCount;
-    private long _checkMask;
-    private int _checkCount;
     private long _syncMask;
-    private int _syncCount;
-    private boolean _uploadedBefore;
     private boolean _confirmPubsCorrected;
 }

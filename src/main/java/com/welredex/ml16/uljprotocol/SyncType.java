@@ -53,17 +53,8 @@ public final class SyncType {
         return _size;
     }
 
-    public int getPrecision() {
-        return _size;
-    }
-
     public byte getScale() {
         return _scale;
-    }
-
-    /** Bits the value takes in the prefix of a packed row (sign or value bit). */
-    public int getPrefixBits() {
-        return isSigned() || _domain == 24 ? 1 : 0;
     }
 
     public boolean isSigned() {

@@ -344,6 +344,7 @@ public class XMLParser extends DefaultHandler {
             } else if (qName.equals("foreignkey")) {
                 foreignKeyBuffer = new StringBuilder();
                 foreignKeyBuffer.append("ALTER TABLE ").append('\"').append(table).append('\"').append(" ADD FOREIGN KEY ");
+                foreignKeyBuffer.append('\"').append(attrs.getValue("name")).append('\"');
                 foreignKeyRefTable = attrs.getValue("reftable");
             } else if (qName.equals("mapping")) {
                 foreignKeyColumns.add(attrs.getValue("column"));

@@ -303,7 +303,7 @@ final class PsBlob extends BlobValue
             // the stream holds chunks, each preceded by a two-byte length;
             // a zero length ends the data
             int size = 0;
-            boolean ok = true;
+            boolean ok = false;
             while ( true )
             {
                 int count1 = is.read();
@@ -315,7 +315,7 @@ final class PsBlob extends BlobValue
                 int writeCount = ( (count1 << 8) + count2) & 0xFFFF;
                 if ( writeCount == 0 )
                 {
-                    ok = false;
+                    ok = true;
                     break;
                 }
                 size += write( is, writeCount, true );

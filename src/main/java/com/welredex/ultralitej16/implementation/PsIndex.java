@@ -245,8 +245,10 @@ final class PsIndex extends JrIndex {
         super.initializeRoot();
         BTNodePs root = (BTNodePs)_root;
         PsPersist persistence = (PsPersist)(_table.getPersistence());
-        _root_page_id = persistence.getNewBtreePageId(_table.getTableId());
-        root.setPageID(persistence, _root_page_id);
+        if (persistence.hasActivePersistence()) { // at end, pages are given out at shutdown
+            _root_page_id = persistence.getNewBtreePageId(_table.getTableId());
+            root.setPageID(persistence, _root_page_id);
+        }
         markNodeAsUpdated(root); /* join the updated list */
     }
 
@@ -452,6 +454,7 @@ final class PsIndex extends JrIndex {
     }
 
     void updateRootObjectId() {
+        _root_page_id = ((BTNodePs)_root).getPageID();
     }
 
     // remove RowID if one has been added

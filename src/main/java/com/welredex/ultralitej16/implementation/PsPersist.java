@@ -2124,7 +2124,8 @@ abstract class PsPersist extends DbPersistence {
                 for (int i = 0; i <= count; i++) {
                     PsIndex.BTNodePs child = (PsIndex.BTNodePs) node.getChildProxy(i);
                     store_id = child.getPageID();
-                    if (store_id == 0) {
+                    // at end, a leaf may get its id from its sibling's link before it is written
+                    if (store_id == 0 || (this instanceof PsPersistAtEnd && !child._already_written)) {
 
                         storeBtNode(child, index);
                         store_id = child.getPageID();

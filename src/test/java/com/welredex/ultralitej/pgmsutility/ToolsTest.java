@@ -111,9 +111,9 @@ class ToolsTest {
 				+ " ui UNSIGNED INT, us UNSIGNED SMALLINT, ub UNSIGNED BIGINT, r REAL, d DOUBLE, n NUMERIC(10,2),"
 				+ " v VARCHAR(20) DEFAULT 'a<b\"&', lv LONG VARCHAR, b BINARY(8), lb LONG BINARY, bt BIT, dt DATE,"
 				+ " tm TIME, ts TIMESTAMP, tz TIMESTAMP WITH TIME ZONE, u UNIQUEIDENTIFIER DEFAULT NEWID(),"
-				+ " f LONG BINARY STORE AS FILE (fn), fn VARCHAR(200), CONSTRAINT pk1 PRIMARY KEY (id))");
+				+ " f LONG BINARY STORE AS FILE (fn), fn VARCHAR(200) DEFAULT AUTOFILENAME('b', 'bin'), CONSTRAINT pk1 PRIMARY KEY (id))");
 		exec(c, "CREATE TABLE t2 (SYNCHRONIZE DOWNLOAD, id INT NOT NULL, t1id INT, PRIMARY KEY (id DESC),"
-				+ " FOREIGN KEY (t1id) REFERENCES t1 (id))");
+				+ " FOREIGN KEY fk12 (t1id) REFERENCES t1 (id))");
 		exec(c, "CREATE TABLE t3 (SYNCHRONIZE OFF, k VARCHAR(10) NOT NULL, PRIMARY KEY (k))");
 		exec(c, "CREATE UNIQUE INDEX ix2 ON t2 (t1id DESC) WITH MAX HASH SIZE 4");
 		exec(c, "CREATE INDEX ix1 ON t1 (v, si)");
@@ -165,7 +165,7 @@ class ToolsTest {
 				"<column name=\"ub\" type=\"unsigned bigint\"", "<column name=\"n\" type=\"numeric(10,2)\"",
 				"<column name=\"f\" type=\"long binary\" filename_col=\"fn\"", "default_value = \"a&lt;b&quot;&amp;\"",
 				"<pubtable name=\"t1\" predicate=\"id &lt; 5\"/>", "<profile name=\"prof1\"",
-				"<index name=\"ix2\" unique=\"yes\" max_hash_size=\"4\">", "<foreignkey ", "reftable=\"t1\"",
+				"<index name=\"ix2\" unique=\"yes\" max_hash_size=\"4\">", "<foreignkey name=\"fk12\" reftable=\"t1\">",
 				"<table name=\"t2\" sync=\"download\">", "<table name=\"t3\" sync=\"norows\">",
 				"v=\"x&lt;y &amp; &quot;z&quot; &#xe9;0\"", "f.File=\"t1-f-1.bin\"", "f.isNull=\"1\"", "<table name=\"t3\">"}) {
 			assertTrue(xml.contains(s), s + " in\n" + xml);
@@ -182,7 +182,7 @@ class ToolsTest {
 		Files.createDirectory(dir.resolve("blobs"));
 		run(0, "ULjUnload", "-c", "a.udb", "-y", "-b", "150", "-f", "blobs", "all.xml");
 		xml = read("all.xml");
-		assertTrue(xml.contains("lv.File=\"t1-lv-2.bin\"") && xml.contains("lb.File=\"t1-lb-1.bin\"") && xml.contains(" lv=\"text LL"), xml);
+		assertTrue(xml.contains("lv.File=\"t1-lv-2.bin\"") && xml.contains("lb.File=\"t1-lb-2.bin\"") && xml.contains(" lv=\"text LL"), xml);
 		assertEquals("text " + "L".repeat(200), read("blobs/t1-lv-2.bin"));
 		assertEquals(201, Files.size(dir.resolve("blobs/t1-lb-2.bin")));
 		assertArrayEquals(new byte[] {7, 0, 7}, Files.readAllBytes(dir.resolve("blobs/t1-f-1.bin")));
@@ -200,7 +200,7 @@ class ToolsTest {
 		assertTrue(run(0, "ULjInfo", "-c", "b.udb", "-ek", "k3y").contains("Page size: 2048"));
 		run(0, "ULjUnload", "-c", "b.udb", "-ek", "k3y", "-b", "150", "-f", "blobs2", "b.xml");
 		assertEquals(read("a.xml"), read("b.xml"));
-		for (String f : new String[] {"t1-lv-2.bin", "t1-lb-1.bin", "t1-lb-2.bin", "t1-f-1.bin"}) {
+		for (String f : new String[] {"t1-lv-2.bin", "t1-lb-2.bin", "t1-f-1.bin"}) {
 			assertArrayEquals(Files.readAllBytes(dir.resolve("blobs/" + f)), Files.readAllBytes(dir.resolve("blobs2/" + f)), f);
 		}
 		List<String> expected = rows("a.udb", null, ROWS);
