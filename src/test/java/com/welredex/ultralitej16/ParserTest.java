@@ -192,6 +192,11 @@ class ParserTest {
 		off.execute();
 		off.close();
 		assertEquals(list("16384"), rows("SELECT table_flags & 24576 FROM systable WHERE table_name = 's1'"));
+		// foreign key columns keep their written order
+		exec("CREATE TABLE p2 (a INT NOT NULL, b INT NOT NULL, PRIMARY KEY (a, b))");
+		exec("CREATE TABLE c2 (x INT PRIMARY KEY, y INT, FOREIGN KEY (y, x) REFERENCES p2 (b, a))");
+		assertEquals(list("1,1", "0,0"), rows("SELECT column_id, foreign_column_id FROM sysfkcol f JOIN systable t"
+				+ " ON t.table_id = f.table_id WHERE table_name = 'c2' ORDER BY item_no"));
 	}
 
 	@Test

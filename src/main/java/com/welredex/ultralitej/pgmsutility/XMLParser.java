@@ -203,13 +203,16 @@ public class XMLParser extends DefaultHandler {
                     inserter.close();
                     conn.commit();
                 }
-                for(Table table: tables) {
-                    short syncType = table.getSyncType();
-                    if ((syncType & 0x2000) != 0) {
-                        executeSql("ALTER TABLE " + table.getName() + " ALTER SYNCHRONIZE DOWNLOAD");
-                    } else if ((syncType & 0x4000) == 0) {
-                        executeSql("ALTER TABLE " + table.getName() + " ALTER SYNCHRONIZE ON");
-                    } // else already set to off by default
+                // only where <uldata> set them off (not with -i)
+                if (!insertForSync) {
+                    for(Table table: tables) {
+                        short syncType = table.getSyncType();
+                        if ((syncType & 0x2000) != 0) {
+                            executeSql("ALTER TABLE " + table.getName() + " ALTER SYNCHRONIZE DOWNLOAD");
+                        } else if ((syncType & 0x4000) == 0) {
+                            executeSql("ALTER TABLE " + table.getName() + " ALTER SYNCHRONIZE ON");
+                        } // else already set to off by default
+                    }
                 }
                 if (loadSchema) {
                     for (String sql: createPubSqls) {

@@ -4,7 +4,8 @@
  * textual order. parseSQL builds the Preparer for one statement: query trees of Dfo and Expr
  * nodes, and the schema objects (ColumnDefinition, Constraint*, AlterTable*, AlterPub*, Article).
  * Names, functions and types are resolved later by the preparers. Lists handed to create and
- * alter objects are reversed, because their consumers walk them from the end; ExprList chains
+ * alter objects are reversed, because their consumers walk them from the end (foreign key column
+ * lists excepted: ConstraintForeignKey walks them from the start); ExprList chains
  * are in textual order.
  */
 package com.welredex.ultralitej16.implementation;
@@ -415,7 +416,7 @@ final class Parser
 			ParseResult ix = _tok == 185 ? name() : new ParseResult();
 			expect(104);
 			String t = nameString();
-			JrArray cols = indexColumns();
+			JrArray cols = indexColumns(true);
 			return new PreparerCreateIndex(_conn, _lexer, ix, t, cols, unique, if_not_exists, maxHashSize());
 		}
 		case 114:	// PUBLICATION
@@ -886,7 +887,7 @@ final class Parser
 		{
 			byte type = _tok == 112 ? ConstraintIndex.PRIMARY : ConstraintIndex.UNIQUE;
 			next();
-			JrArray cols = indexColumns();
+			JrArray cols = indexColumns(true);
 			c = new ConstraintIndex(cols, type, maxHashSize());
 		}
 		else
@@ -897,10 +898,10 @@ final class Parser
 			expect(65);
 			if (_tok == 185)
 				n = name();
-			JrArray host = indexColumns();
+			JrArray host = indexColumns(false);
 			expect(117);
 			ExprName ref = new ExprName(_lexer, name());
-			JrArray foreign = indexColumns();
+			JrArray foreign = indexColumns(false);
 			accept(24);
 			return new ConstraintForeignKey(_lexer, n, ref, host, foreign, nullable, maxHashSize());
 		}
@@ -910,9 +911,9 @@ final class Parser
 	}
 
 	/**
-	 * ( col [ASC|DESC] {, ...} ), reversed.
+	 * ( col [ASC|DESC] {, ...} ), reversed if asked.
 	 */
-	private JrArray indexColumns() throws ULjException
+	private JrArray indexColumns(boolean reverse) throws ULjException
 	{
 		JrArray cols = new JrArray();
 		expect(164);
@@ -924,7 +925,8 @@ final class Parser
 			cols.append(new IndexColumn(col, desc));
 		} while (accept(168));
 		expect(165);
-		cols.reverse();
+		if (reverse)
+			cols.reverse();
 		return cols;
 	}
 

@@ -44,10 +44,10 @@ class ToolsTest {
 		DatabaseManager.release();
 	}
 
-	/** Runs a tool's main in the folder, checks its exit code and returns what it printed. */
+	/** Runs a tool's main in the folder (English messages), checks its exit code, returns its output. */
 	private String run(int exit, String tool, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", Path.of(ULjInfo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+				"-Duser.language=en", "-cp", Path.of(ULjInfo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
 				"com.welredex.ultralitej.pgmsutility." + tool));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
@@ -111,7 +111,8 @@ class ToolsTest {
 				+ " ui UNSIGNED INT, us UNSIGNED SMALLINT, ub UNSIGNED BIGINT, r REAL, d DOUBLE, n NUMERIC(10,2),"
 				+ " v VARCHAR(20) DEFAULT 'a<b\"&', lv LONG VARCHAR, b BINARY(8), lb LONG BINARY, bt BIT, dt DATE,"
 				+ " tm TIME, ts TIMESTAMP, tz TIMESTAMP WITH TIME ZONE, u UNIQUEIDENTIFIER DEFAULT NEWID(),"
-				+ " f LONG BINARY STORE AS FILE (fn), fn VARCHAR(200) DEFAULT AUTOFILENAME('b', 'bin'), CONSTRAINT pk1 PRIMARY KEY (id))");
+				+ " f LONG BINARY STORE AS FILE (fn), fn VARCHAR(200) DEFAULT AUTOFILENAME('b', 'bin'),"
+				+ " CONSTRAINT pk1 PRIMARY KEY (id))");
 		exec(c, "CREATE TABLE t2 (SYNCHRONIZE DOWNLOAD, id INT NOT NULL, t1id INT, PRIMARY KEY (id DESC),"
 				+ " FOREIGN KEY fk12 (t1id) REFERENCES t1 (id))");
 		exec(c, "CREATE TABLE t3 (SYNCHRONIZE OFF, k VARCHAR(10) NOT NULL, PRIMARY KEY (k))");
@@ -139,10 +140,11 @@ class ToolsTest {
 	void info() throws Exception {
 		makeDb();
 		String out = run(0, "ULjInfo", "-c", "a.udb");
-		for (String line : new String[] {"Disk file: 'a.udb'", "Database ID: null", "Page size: ",
-				"Date format: ", "Number of tables: 3", "Number of columns: 25", "Number of publications: 1",
-				"Number of tables that are in a publication: 2", "never synchronized: 1", "Number of primary keys: 3",
-				"Number of foreign keys: 1", "Number of indexes: ", "Last download occurred on ", "Upload OK: "}) {
+		for (String line : new String[] {"Database name: a.udb", "Disk file: 'a.udb'", "Database ID: null",
+				"Page size: 1024", "3 rows for next upload", "Date format: YYYY-MM-DD", "Number of tables: 3",
+				"Number of columns: 25", "Number of publications: 1",
+				"Number of tables that are in publications: 2", "never synchronized: 1", "Number of primary keys: 3",
+				"Number of foreign keys: 1", "Number of indexes: 2", "Last download occurred on ", "Upload OK: "}) {
 			assertTrue(out.contains(line), line + " in\n" + out);
 		}
 		assertFalse(out.contains("Blob and Clob Analysis"), out);
@@ -182,7 +184,8 @@ class ToolsTest {
 		Files.createDirectory(dir.resolve("blobs"));
 		run(0, "ULjUnload", "-c", "a.udb", "-y", "-b", "150", "-f", "blobs", "all.xml");
 		xml = read("all.xml");
-		assertTrue(xml.contains("lv.File=\"t1-lv-2.bin\"") && xml.contains("lb.File=\"t1-lb-2.bin\"") && xml.contains(" lv=\"text LL"), xml);
+		assertTrue(xml.contains("lv.File=\"t1-lv-2.bin\"") && xml.contains("lb.File=\"t1-lb-2.bin\"")
+				&& xml.contains(" lv=\"text LL"), xml);
 		assertEquals("text " + "L".repeat(200), read("blobs/t1-lv-2.bin"));
 		assertEquals(201, Files.size(dir.resolve("blobs/t1-lb-2.bin")));
 		assertArrayEquals(new byte[] {7, 0, 7}, Files.readAllBytes(dir.resolve("blobs/t1-f-1.bin")));
@@ -205,21 +208,31 @@ class ToolsTest {
 		}
 		List<String> expected = rows("a.udb", null, ROWS);
 		assertEquals(expected, rows("b.udb", "k3y", ROWS));
-		// -n: schema only; then -a -d adds the data; loaded rows are not marked for upload
+		// -n: schema only (publications included)
 		out = run(0, "ULjLoad", "-c", "n.udb", "-q", "-n", "a.xml");
 		assertTrue(out.isEmpty(), out);
-		assertEquals(List.of("0|1|"), rows("n.udb", null, "SELECT COUNT(*), (SELECT COUNT(*) FROM syspublications WHERE publication_name = 'p1') FROM t1"));
-		run(0, "ULjLoad", "-c", "n.udb", "-a", "-d", "-f", "blobs", "a.xml");
+		assertEquals(List.of("0|2|"), rows("n.udb", null, "SELECT COUNT(*), (SELECT COUNT(*) FROM syspublications) FROM t1"));
+		// -y replaces the existing database; -i keeps the loaded rows of t1 marked for upload
+		assertTrue(run(0, "ULjLoad", "-c", "n.udb", "-q", "-y", "-i", "-f", "blobs", "a.xml").isEmpty());
 		assertEquals(expected, rows("n.udb", null, ROWS));
-		Connection c = connect("n.udb", null);
-		assertEquals(0, c.getDatabaseInfo().getNumberRowsToUpload());
-		c.release();
-		// -y replaces the existing database; -i keeps the loaded rows marked for upload
-		run(0, "ULjLoad", "-c", "n.udb", "-y", "-i", "-f", "blobs", "a.xml");
-		assertEquals(expected, rows("n.udb", null, ROWS));
-		c = connect("n.udb", null);
-		assertTrue(c.getDatabaseInfo().getNumberRowsToUpload() >= 3);
-		c.release();
+		assertEquals(3, uploads("n.udb"));
+		// -a -d: data into an existing schema, loaded from a file unloaded with -n. That file has no
+		// <uldata>, so it makes no publication (-d alters each table's SYNCHRONIZE setting, which the
+		// engine refuses (-281) for a table in a publication).
+		run(0, "ULjUnload", "-c", "a.udb", "-q", "-n", "s.xml");
+		assertTrue(run(0, "ULjLoad", "-c", "d.udb", "-q", "-n", "s.xml").isEmpty());
+		assertTrue(run(0, "ULjLoad", "-c", "d.udb", "-q", "-a", "-d", "-f", "blobs", "a.xml").isEmpty());
+		assertEquals(expected, rows("d.udb", null, ROWS));
+		assertEquals(0, uploads("d.udb"));
+	}
+
+	private int uploads(String db) throws ULjException {
+		Connection c = connect(db, null);
+		try {
+			return c.getDatabaseInfo().getNumberRowsToUpload();
+		} finally {
+			c.release();
+		}
 	}
 
 	@Test
@@ -245,7 +258,7 @@ class ToolsTest {
 		makeDb();
 		Files.writeString(dir.resolve("x.xml"), XML);
 		assertTrue(run(0, "ULjInfo", "-?").contains("Options:"));
-		assertTrue(run(0, "ULjUnload", "-?").contains("-b"));
+		assertTrue(run(0, "ULjUnload", "-?").contains("Usage: uljunload [options] <XML file>"));
 		assertTrue(run(0, "ULjLoad", "-?").contains("-a\tAdd to existing database."));
 		assertTrue(run(1, "ULjExportBuilder").contains("-154"));
 		assertTrue(run(1, "ULjExportBuilder", "a.udb", "e.exp", "more").contains("-735"));
