@@ -248,13 +248,13 @@ class ParserTest {
 
 	@Test
 	void profilesOptionsAndSimpleStatements() throws ULjException {
-		exec("CREATE SYNCHRONIZATION PROFILE prof1 'MobiLinkUid=u1;ScriptVersion=v1'");
+		exec("CREATE SYNCHRONIZATION PROFILE prof1 'ScriptVersion=v1'");
 		exec("ALTER SYNCHRONIZATION PROFILE prof1 MERGE 'Publications=pub1'");
-		exec("CREATE OR REPLACE SYNCHRONIZATION PROFILE prof1 'MobiLinkUid=u2'");
-		exec("ALTER SYNCHRONIZATION PROFILE prof1 REPLACE 'MobiLinkUid=u3'");
+		exec("CREATE OR REPLACE SYNCHRONIZATION PROFILE prof1 'ScriptVersion=v2'");
+		exec("ALTER SYNCHRONIZATION PROFILE prof1 REPLACE 'ScriptVersion=v3'");
 		assertEquals(list("1"), rows("SELECT COUNT(*) FROM sysuldata WHERE name = 'prof1'"));
 		c.prepareStatement("SYNCHRONIZE PROFILE prof1 MERGE 'UploadOnly=1'").close();
-		c.prepareStatement("SYNCHRONIZE USING 'MobiLinkUid=u1'").close();
+		c.prepareStatement("SYNCHRONIZE USING 'ScriptVersion=v1'").close();
 		exec("DROP SYNCHRONIZATION PROFILE prof1");
 		exec("DROP SYNCHRONIZATION PROFILE IF EXISTS prof1");
 		assertEquals(list("0"), rows("SELECT COUNT(*) FROM sysuldata WHERE name = 'prof1'"));
