@@ -3,7 +3,8 @@
 // XFER_UPLOAD 29, XFER_UPLOAD_COMPLETE 30) of an authenticated session, on files in a folder.
 // Downloads come from <folder>/<server file>; uploads go to <folder>/<remote key>/<server file>,
 // growing in <server file>~ until XFER_UPLOAD_COMPLETE checks size and MD5 (a partial upload stays
-// there for a later resume). See /work/notes/wire.md for the payloads and the answers the client expects.
+// there for a later resume). See ProtocolStream/ProtocolCommand (ml16/uljprotocol)
+// for the payloads and the answers the client expects.
 package syncserver;
 
 import java.io.File;

@@ -2,6 +2,8 @@
 // database's packed rows as the client uploads them and keeps their bytes for the download.
 package syncserver;
 
+import com.welredex.ml16.uljprotocol.HexSupport;
+
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -16,7 +18,6 @@ final class RowCodec {
 
     /** A column of a consolidated table, as the TABLES command describes it. */
     static final class Column {
-        String name;
         int domain, size, scale;
         boolean pk, nullable;
 
@@ -90,7 +91,7 @@ final class RowCodec {
                     case 3: {
                         int count = in.u8();
                         int expSign = in.u8();
-                        row.values[i] = "numeric:" + expSign + ":" + hex(in.bytes(count));
+                        row.values[i] = "numeric:" + expSign + ":" + HexSupport.hex(in.bytes(count), count);
                         break;
                     }
                     case 9:
@@ -148,7 +149,7 @@ final class RowCodec {
         for (int b = 0; b < keyBits; b++) {
             key.append(bit(prefix, b) ? '1' : '0');
         }
-        row.key = key.append(':').append(hex(java.util.Arrays.copyOfRange(row.basic, prefix.length, keyEnd))).toString();
+        row.key = key.append(':').append(HexSupport.hex(row.basic, keyEnd, prefix.length)).toString();
         in.recorded.reset();
         if (withLobs) {
             for (int i = 0; i < cols.length; i++) {
@@ -175,14 +176,6 @@ final class RowCodec {
             v = v << 8 | (b[off + i] & 0xff);
         }
         return v;
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
-        }
-        return s.toString();
     }
 
     /** Decodes the one to three byte UTF-8 the database writes. */

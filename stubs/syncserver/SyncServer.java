@@ -453,7 +453,9 @@ public final class SyncServer {
                 RowCodec.Column[] cols = new RowCodec.Column[c.u16()];
                 for (int i = 0; i < cols.length; i++) {
                     RowCodec.Column col = cols[i] = new RowCodec.Column();
-                    col.name = names ? c.str() : "c" + (i + 1);
+                    if (names) {
+                        c.str();
+                    }
                     col.domain = c.u8();
                     col.size = c.u16();
                     col.scale = c.u8();

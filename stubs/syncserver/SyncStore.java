@@ -17,13 +17,11 @@ import java.util.TreeMap;
 
 final class SyncStore {
     static final class Table {
-        final String name;
         final RowCodec.Column[] cols;
         final LinkedHashMap<String, Stamped> rows = new LinkedHashMap<>();
         final LinkedHashMap<String, Stamped> deleted = new LinkedHashMap<>();
 
-        Table(String name, RowCodec.Column[] cols) {
-            this.name = name;
+        Table(RowCodec.Column[] cols) {
             this.cols = cols;
         }
     }
@@ -77,7 +75,7 @@ final class SyncStore {
     synchronized Table defineTable(String name, RowCodec.Column[] cols) throws IOException {
         Table t = _tables.get(name);
         if (t == null) {
-            t = new Table(name, cols);
+            t = new Table(cols);
             _tables.put(name, t);
             return t;
         }
@@ -89,10 +87,6 @@ final class SyncStore {
             throw new IOException("table " + name + " does not match the consolidated table");
         }
         return t;
-    }
-
-    synchronized Table table(String name) {
-        return _tables.get(name);
     }
 
     /** A new download time: minutes<<32 | microseconds, local time, always increasing. */

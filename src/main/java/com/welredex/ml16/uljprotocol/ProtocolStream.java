@@ -331,7 +331,6 @@ public class ProtocolStream {
     }
 
     public void resetUploadResponse() {
-        _uploadResponse = null;
     }
 
     public void closeConnection() throws IOException {
@@ -470,11 +469,13 @@ public class ProtocolStream {
                     return;
                 }
             case ProtocolResponseHandler.UPLOAD:
-                _uploadResponse = new UploadResponseData(r.readUInt8() != 0);
-                if (enabled(h, ProtocolResponseHandler.UPLOAD)) {
-                    h.processUpload(handle, _uploadResponse);
+                {
+                    UploadResponseData data = new UploadResponseData(r.readUInt8() != 0);
+                    if (enabled(h, ProtocolResponseHandler.UPLOAD)) {
+                        h.processUpload(handle, data);
+                    }
+                    return;
                 }
-                return;
             case RESP_DOWNLOAD:
                 if (enabled(h, ProtocolResponseHandler.DOWNLOAD)) {
                     h.processDownload(handle, r);
@@ -629,7 +630,6 @@ public class ProtocolStream {
     private RowpackCommand _rp;
     private ByteArrayOutputStream _lastRowpack;
     private long[] _mismatchedSubs;
-    private UploadResponseData _uploadResponse;
     private long _lastTime = System.currentTimeMillis();
     private volatile IOException _livenessException;
 }

@@ -13,9 +13,7 @@ class ProtocolUInt8 implements IProtocolItem {
     }
 
     public void serialize(OutputStream os) throws IOException {
-        for (int shift = 0; shift >= 0; shift -= 8) {
-            os.write((int)(_value >>> shift) & 0xff);
-        }
+        os.write(_value & 0xff);
     }
 
     private int _value;

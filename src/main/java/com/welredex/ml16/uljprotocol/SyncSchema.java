@@ -9,7 +9,6 @@ import java.util.Vector;
  */
 public class SyncSchema {
     public SyncSchema(String dbName) {
-        _name = dbName;
     }
 
     public void addTable(SyncTable table) {
@@ -93,7 +92,6 @@ public class SyncSchema {
         _confirmPubsCorrected = true;
     }
 
-    private final String _name;
     private final Vector _tables = new Vector();
     private int _endCookie;
     private SyncPublication[] _pubs;

@@ -100,10 +100,6 @@ public final class SyncType {
         return pp;
     }
 
-    public String toString() {
-        return toPrettyPrinter(null).toString();
-    }
-
     private final int _domain;
     private final int _size;
     private final byte _scale;

@@ -285,20 +285,15 @@ final class Parser
 		if (accept(108))
 		{
 			expect(16);
-			ExprList head = null, tail = null;
+			ExprList head = null;
 			do {
-				Expr e = expr();
-				ExprList node = new ExprList(e.getErrorOffset(), e);
+				ExprList node = new ExprList(expr());
 				if (!accept(46))
 				{
 					accept(9);
 					node.setAscending();
 				}
-				if (head == null)
-					head = node;
-				else
-					tail.setRight(node);
-				tail = node;
+				head = ExprList.append(head, node);
 			} while (accept(168));
 			root.setOrderBy(head);
 		}
@@ -350,18 +345,12 @@ final class Parser
 		ParseResult t = name();
 		ParseResult corr = correlation();
 		expect(122);
-		ExprList head = null, tail = null;
+		ExprList head = null;
 		do {
-			Expr col = column(name());
+			ExprList c = new ExprList(column(name()));
 			expect(176);
-			Expr e = expr();
-			ExprList c = new ExprList(col), v = new ExprList(e);
-			c.setRight(v);
-			if (head == null)
-				head = c;
-			else
-				tail.setRight(c);
-			tail = v;
+			c.setRight(new ExprList(expr()));
+			head = ExprList.append(head, c);
 		} while (accept(168));
 		return new PreparerUpdate(_conn, _lexer, t, corr, head, where());
 	}
@@ -999,32 +988,23 @@ final class Parser
 				sd._start_at = integer();
 			}
 		}
-		ExprList head = null, tail = null, alias_tail = null;
+		ExprList head = null;
 		if (_tok == 166)
 		{
 			sd._star_locn = _off;
 			next();
 		}
 		else do {
-			Expr e = expr();
-			ExprList node = new ExprList(e.getErrorOffset(), e);
+			ExprList node = new ExprList(expr());
 			node.setSelect();
-			if (head == null)
-				head = node;
-			else
-				tail.setRight(node);
-			tail = node;
+			head = ExprList.append(head, node);
 			if (accept(8) || _tok == 185 || _tok == 186)	// [AS] alias
 			{
 				if (_tok != 185 && _tok != 186)
 					_lexer.syntaxError();
 				ExprList alias = new ExprList(new ExprAlias(_off, _lexer.getString(token()), node));
 				next();
-				if (alias_tail == null)
-					sd._aliases = alias;
-				else
-					alias_tail.setRight(alias);
-				alias_tail = alias;
+				sd._aliases = ExprList.append(sd._aliases, alias);
 			}
 		} while (accept(168));
 		Dfo from = accept(66) ? fromList() : new DfoTableScan("DUMMY");
@@ -1119,28 +1099,18 @@ final class Parser
 
 	private ExprList nameList() throws ULjException
 	{
-		ExprList head = null, tail = null;
+		ExprList head = null;
 		do {
-			ExprList node = new ExprList(new ExprName(_lexer, name()));
-			if (head == null)
-				head = node;
-			else
-				tail.setRight(node);
-			tail = node;
+			head = ExprList.append(head, new ExprList(new ExprName(_lexer, name())));
 		} while (accept(168));
 		return head;
 	}
 
 	private ExprList exprList() throws ULjException
 	{
-		ExprList head = null, tail = null;
+		ExprList head = null;
 		do {
-			ExprList node = new ExprList(expr());
-			if (head == null)
-				head = node;
-			else
-				tail.setRight(node);
-			tail = node;
+			head = ExprList.append(head, new ExprList(expr()));
 		} while (accept(168));
 		return head;
 	}

@@ -2124,8 +2124,7 @@ abstract class PsPersist extends DbPersistence {
                 for (int i = 0; i <= count; i++) {
                     PsIndex.BTNodePs child = (PsIndex.BTNodePs) node.getChildProxy(i);
                     store_id = child.getPageID();
-                    // at end, a leaf may get its id from its sibling's link before it is written
-                    if (store_id == 0 || (this instanceof PsPersistAtEnd && !child._already_written)) {
+                    if (store_id == 0 || mustStoreChild(child)) {
 
                         storeBtNode(child, index);
                         store_id = child.getPageID();
@@ -2141,6 +2140,12 @@ abstract class PsPersist extends DbPersistence {
             _cache.unlock(cache_id);
         }
         return;
+    }
+
+
+    /** Whether a child that already has a page id must still be written by its parent. */
+    boolean mustStoreChild(PsIndex.BTNodePs child) {
+        return false;
     }
 
 

@@ -242,6 +242,11 @@ final class PsPersistAtEnd extends PsPersistNoShadow
         }
     }
 
+    // A leaf may get its id from its sibling's link before it is written.
+    boolean mustStoreChild(PsIndex.BTNodePs child) {
+        return !child._already_written;
+    }
+
     protected void storeTransactions(TransactionLogDb log, int recovery_log_needed) { }
     protected void storeUncommittedTransactions() { }
 }

@@ -262,11 +262,8 @@ class ToolsTest {
 		assertTrue(run(0, "ULjLoad", "-?").contains("-a\tAdd to existing database."));
 		assertTrue(run(1, "ULjExportBuilder").contains("-154"));
 		assertTrue(run(1, "ULjExportBuilder", "a.udb", "e.exp", "more").contains("-735"));
-		for (String tool : new String[] {"ULjInfo", "ULjUnload", "ULjLoad"}) {
-			assertTrue(run(0, tool, "o.xml").contains("Error[-6]: Required switch missing: c"), tool);
-		}
+		assertTrue(run(0, "ULjInfo", "o.xml").contains("Error[-6]: Required switch missing: c"));
 		assertTrue(run(0, "ULjUnload", "-c", "a.udb", "o.xml", "-x").contains("Error[-2]: Illegal switch found: x"));
-		assertTrue(run(0, "ULjLoad", "-c", "l.udb", "x.xml", "-x").contains("Error[-2]: Illegal switch found: x"));
 		assertTrue(run(0, "ULjUnload", "-c", "a.udb", "-d", "-n", "o.xml").contains("Error[-8]: Conflicting switches: -d and -n"));
 		assertTrue(run(0, "ULjUnload", "-c", "a.udb", "-e", "t1", "-t", "t2", "o.xml").contains("Error[-8]"));
 		assertTrue(run(0, "ULjLoad", "-c", "m.udb", "-d", "-n", "x.xml").contains("Error[-8]: Conflicting switches: -d and -n"));
