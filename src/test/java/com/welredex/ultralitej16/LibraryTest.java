@@ -125,6 +125,18 @@ class LibraryTest {
 		assertEquals(SQLCode.SQLE_ULTRALITE_DATABASE_NOT_FOUND, code(() -> DatabaseManager.connect(cfg("a.ulj"))));
 	}
 
+	// Job 1: creating a database that is open refuses before it touches the file
+	@Test
+	void createDatabaseLeavesAnOpenDatabaseAlone() throws Exception {
+		Connection c = createT("open.ulj");
+		assertEquals(SQLCode.SQLE_DATABASE_ACTIVE, code(() -> DatabaseManager.createDatabase(cfg("open.ulj"))));
+		assertEquals(List.of("1,one"), rows(c, "SELECT id, s FROM t"));
+		c.release();
+		c = DatabaseManager.connect(cfg("open.ulj"));
+		assertEquals(List.of("1,one"), rows(c, "SELECT id, s FROM t"));
+		c.release();
+	}
+
 	// Job 2
 	@Test
 	void inMemoryDatabaseIsGoneAfterLastRelease() throws Exception {

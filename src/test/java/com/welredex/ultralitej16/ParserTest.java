@@ -149,6 +149,28 @@ class ParserTest {
 	}
 
 	@Test
+	void ymdCountsMonthsFromOne() throws ULjException {
+		assertEquals(list("2024-02-29,2023-12-31"), rows("SELECT YMD(2024, 2, 29), YMD(2023, 12, 31) FROM DUMMY"));
+	}
+
+	@Test
+	void orderByAnExpressionOfAggregates() throws ULjException {
+		assertEquals(list("1,1000.00", "2,0.00"), rows("SELECT dept_id, MAX(salary) - MIN(salary) AS spread FROM emp"
+				+ " WHERE dept_id IS NOT NULL GROUP BY dept_id ORDER BY spread DESC"));
+	}
+
+	@Test
+	void statementRunsAgainAfterAnErrorWhileRunning() throws ULjException {
+		PreparedStatement ps = c.prepareStatement("UPDATE emp SET dept_id = ? || '' WHERE id = 4");
+		ps.set(1, "abc");
+		assertEquals(-157, code(ps::execute));
+		ps.set(1, "3");
+		ps.execute();
+		ps.close();
+		assertEquals(list("Dan"), rows("SELECT name FROM emp WHERE dept_id = 3"));
+	}
+
+	@Test
 	void dml() throws ULjException {
 		assertEquals(2, exec("UPDATE emp SET salary = salary * 2, name = UPPER(name) WHERE dept_id = 1"));
 		assertEquals(list("18000.00,ANN"), rows("SELECT SUM(salary), MIN(name) FROM emp WHERE dept_id = 1"));
@@ -219,7 +241,8 @@ class ParserTest {
 		exec("CREATE UNIQUE INDEX ux_name ON d2 (name DESC) WITH MAX HASH SIZE 4");
 		exec("CREATE UNIQUE INDEX IF NOT EXISTS ux_name ON d2 (name)");
 		exec("CREATE INDEX ON d2 (name ASC, id)");
-		assertEquals(-193, code(() -> exec("INSERT INTO d2 VALUES (20, 'Dev')")));
+		assertEquals(-196, code(() -> exec("INSERT INTO d2 VALUES (20, 'Dev')")));
+		assertEquals(-193, code(() -> exec("INSERT INTO d2 VALUES (1, 'Other')")));
 		exec("DROP INDEX d2.ux_name");
 		exec("DROP INDEX IF EXISTS nosuch");
 		assertEquals(1, exec("INSERT INTO d2 VALUES (20, 'Dev')"));

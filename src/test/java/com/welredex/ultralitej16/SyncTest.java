@@ -219,7 +219,9 @@ class SyncTest {
 		List<Integer> states = new ArrayList<>();
 		SyncParms p = parms(a);
 		p.setSyncObserver((state, result) -> states.add(state) && false);
-		assertEquals("2/0/0 0/0/0", counts(sync(a, p)));
+		SyncResult good = sync(a, p);
+		assertEquals("2/0/0 0/0/0", counts(good));
+		assertEquals(1, good.getAuthStatus());
 		assertTrue(states.contains(SyncObserver.States.CHECKING_LAST_UPLOAD));
 		assertEquals(2, server.rows("t1").size());
 		assertEquals("0/0/0 0/0/0", counts(sync(a, parms(a))));

@@ -17,7 +17,8 @@ import java.util.Vector;
  * the stream. The server answers each batch with its response frames (see
  * ProtocolResponse) followed by an END_BATCH frame. getResponses() reads
  * each outstanding batch whole before it hands its frames to the handler,
- * so a handler may send and flush again.
+ * so a handler may send and flush again. Callback frames read with no
+ * handler, such as the AUTH answer, are held for the next handler.
  */
 public class ProtocolStream {
     // command ids
@@ -388,6 +389,11 @@ public class ProtocolStream {
 
     /** Reads and dispatches the answers to every outstanding batch. */
     public void getResponses(ProtocolResponseHandler handler) throws IOException {
+        while (handler != null && !_held.isEmpty()) {
+            ProtocolResponse held = (ProtocolResponse)_held.elementAt(0);
+            _held.removeElementAt(0);
+            dispatch(held, handler);
+        }
         while (_pending > 0) {
             Vector batch = readBatch();
             _pending--;
@@ -493,6 +499,8 @@ public class ProtocolStream {
             case ProtocolResponseHandler.XFER_UPLOAD_STATE:
                 if (enabled(h, r.getId())) {
                     dispatchCallback(r, h, handle);
+                } else if (h == null) {
+                    _held.addElement(r);
                 }
                 return;
             default:
@@ -630,6 +638,7 @@ public class ProtocolStream {
     private RowpackCommand _rp;
     private ByteArrayOutputStream _lastRowpack;
     private long[] _mismatchedSubs;
+    private final Vector _held = new Vector();
     private long _lastTime = System.currentTimeMillis();
     private volatile IOException _livenessException;
 }

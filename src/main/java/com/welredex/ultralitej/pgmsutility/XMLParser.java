@@ -103,6 +103,10 @@ public class XMLParser extends DefaultHandler {
     public void endDocument() throws SAXException {
         // commit and release the connection
         try {
+            // a schema-only file has no </uldata> to create its publications
+            for (String sql: createPubSqls) {
+                executeSql(sql);
+            }
             conn.commit();
             printVerbose("VERB_DONELOAD", null, null);
             conn.release();
@@ -219,6 +223,7 @@ public class XMLParser extends DefaultHandler {
                         executeSql(sql);
                     }
                 }
+                createPubSqls.clear();
                 conn.commit();
             } else if (qName.equals("publications")) {
                 // already committing if we have tables

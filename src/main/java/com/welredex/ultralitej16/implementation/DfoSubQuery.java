@@ -923,6 +923,8 @@ extends DfoSingleChild
                 break;
             }
         }
+        // An early exit leaves the walk half done, with the tree's links still turned.
+        order_iter.complete();
         return(optimize_ok);
     }
 

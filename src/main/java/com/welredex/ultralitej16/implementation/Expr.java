@@ -307,8 +307,13 @@ abstract class Expr implements TreeIterable
   {
     ExprIterBottomUp iter = new ExprIterBottomUp( this );
     Expr expr;
-    while( (expr = iter.next()) != null )
-      expr.evaluate( prep );
+    try {
+      while( (expr = iter.next()) != null )
+        expr.evaluate( prep );
+    } finally {
+      // The walk turns the tree's links as it goes, so a failed evaluate must still finish it.
+      iter.complete();
+    }
   } //evaluateExpression
 
   final byte evaluatePredicate( PrepStmtBase prep ) throws ULjException

@@ -2993,11 +2993,11 @@ Expr cloneSelf( JrConnection connection ) throws ULjException {
 				result.set(subYears(first_list.getValue(), first_list.getRight().getValue()));
 		break;
 		// Reads year, month and day from three arguments in order, moving first_list forward as it
-		// goes, and builds the date with ymd.
+		// goes, and builds the date with ymd, whose months count from 0.
 		case 136:
 			if ( !null_indicator) {
 				int year = first_list.getValue().getInt(), month = (first_list = first_list.getRightList()).getValue().getInt(), day = (first_list = first_list.getRightList()).getValue().getInt();
-				((DateValue)result).ymd( year,  month, day);
+				((DateValue)result).ymd( year,  month - 1, day);
 			}
 			break;
 		// An execution number with no case raises -134.

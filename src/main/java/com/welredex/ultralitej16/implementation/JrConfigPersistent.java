@@ -63,6 +63,9 @@ abstract class JrConfigPersistent extends JrConfiguration implements ConfigPersi
   DbPersistence createNewPersistence() throws ULjException
     {
       PhysicalStore nStore = createPhysicalStore();
+      // Creating the store deletes the file, so an active database is refused first.
+      if (DbMgr.getActiveDatabase(nStore.getDBName()) != null)
+        JrException.throwException(-664); // Database already active
       nStore.create();
       return createPersistence(getConfigurationDatabaseType(), nStore);
     }

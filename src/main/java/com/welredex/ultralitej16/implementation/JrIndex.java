@@ -1631,7 +1631,7 @@ class JrIndex implements IndexSchema
 
 		if (_ops_position._state == Position.ON_ROW_FOUND)
 		{
-			if( 0 != (_flags & 1) )
+			if( 0 == (_flags & 8) )
 			{
 				JrException.throwException(-196, _name, _table.getName());
 			}

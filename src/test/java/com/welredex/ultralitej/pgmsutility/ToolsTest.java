@@ -216,11 +216,16 @@ class ToolsTest {
 		assertTrue(run(0, "ULjLoad", "-c", "n.udb", "-q", "-y", "-i", "-f", "blobs", "a.xml").isEmpty());
 		assertEquals(expected, rows("n.udb", null, ROWS));
 		assertEquals(3, uploads("n.udb"));
-		// -a -d: data into an existing schema, loaded from a file unloaded with -n. That file has no
-		// <uldata>, so it makes no publication (-d alters each table's SYNCHRONIZE setting, which the
-		// engine refuses (-281) for a table in a publication).
+		// a file unloaded with -n has no <uldata>, but brings back the publication all the same
 		run(0, "ULjUnload", "-c", "a.udb", "-q", "-n", "s.xml");
-		assertTrue(run(0, "ULjLoad", "-c", "d.udb", "-q", "-n", "s.xml").isEmpty());
+		assertTrue(run(0, "ULjLoad", "-c", "d.udb", "-q", "s.xml").isEmpty());
+		assertEquals(List.of("2|"), rows("d.udb", null, "SELECT COUNT(*) FROM syspublications"));
+		// -a -d: data into that schema. -d alters each table's SYNCHRONIZE setting, which the
+		// engine refuses (-281) for a table in a publication, so the publication goes first.
+		Connection c = connect("d.udb", null);
+		exec(c, "DROP PUBLICATION p1");
+		c.commit();
+		c.release();
 		assertTrue(run(0, "ULjLoad", "-c", "d.udb", "-q", "-a", "-d", "-f", "blobs", "a.xml").isEmpty());
 		assertEquals(expected, rows("d.udb", null, ROWS));
 		assertEquals(0, uploads("d.udb"));
