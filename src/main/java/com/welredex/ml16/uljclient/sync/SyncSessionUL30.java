@@ -575,6 +575,7 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 			schemaMatched = checkUploadStatus(_syncClient);
 		} catch(IOException x) {
 			_syncClient.doLastStatusFailed(x);
+			throw x;
 		}
 		
 		if(schemaMatched)
@@ -649,7 +650,8 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 			_syncClient.doWarning(1);
 		_uploadSucceeded = uploadresponsedata != null;
 		_protocolStream.resetUploadResponse();
-		_syncClient.doUploadOK();
+		if (_uploadSucceeded)
+			_syncClient.doUploadOK();
 		doFailPoint2();
 	}
 	
