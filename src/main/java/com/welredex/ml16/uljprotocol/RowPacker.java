@@ -97,8 +97,8 @@ public class RowPacker {
                     long time = row.getLong(i);
 
                     debug("Sending column " + i + " timestamp " + time);
-                    len += writePackedLong(out, (int)time);
-                    len += writePackedLong(out, (int)(time >>> 32) );
+                    len += writePackedLong(out, time & 0xFFFFFFFFL);
+                    len += writePackedLong(out, ((time - (int)time) >>> 32) & 0xFFFFFFFFL);
                 }
                 else if (t.isBinary()) {
                     byte[] binary = row.getBytes(i);
@@ -139,13 +139,26 @@ public class RowPacker {
                 }
                 else if (isBlob) {
                     DBBlobInputStream is = (DBBlobInputStream)row.getObject(i);
-                    if (out == null) {
-                        len += is.getSyncLength();
+                    try {
+                        if (out == null) {
+                            len += is.getSyncLength();
+                        }
+                        else {
+                            len += is.read(out);
+                        }
                     }
-                    else {
-                        len += is.read(out);
+                    catch (IOException e) {
+                        for (int j = i + 1; j < cols; j++) {
+                            SyncColumn cj = row.getColumn(j);
+                            if (cj.getType().isBlob() && (!cj.isNullable() || !row.isNull(j))) {
+                                ((DBBlobInputStream)row.getObject(j)).close();
+                            }
+                        }
+                        throw e;
                     }
-                    is.close();
+                    finally {
+                        is.close();
+                    }
                 }
             }
         }
