@@ -44,8 +44,8 @@ public abstract class PacketOutputStream extends OutputStream
 			if( _offset > 0 )
 				flush( false );
 		}
-		// Ignore all exceptions
-		catch( IOException ex ) {}
+		// Report send failures to the caller
+		catch( IOException ex ) { throw ex; }
 	}
 
 
