@@ -224,7 +224,7 @@ public class CookieManager {
             int newStyleCookieIndex = 0;
             while (true) {
                 // check to see if token2 matches token1
-                if((_cookies.charAt(cookieStart) == '=') || (newStyleCookie.charAt(newStyleCookieIndex) == '=') || (_cookies.charAt(cookieStart) != newStyleCookie.charAt(newStyleCookieIndex))){
+                if((cookieStart >= _cookies.length()) || (newStyleCookieIndex >= newStyleCookie.length()) || (_cookies.charAt(cookieStart) == '=') || (newStyleCookie.charAt(newStyleCookieIndex) == '=') || (_cookies.charAt(cookieStart) != newStyleCookie.charAt(newStyleCookieIndex))){
                     // either one reached its '=', or there is a character in the newStyleCookie that doesn't match the cookie
                     // in the _cookies buffer at the same offset.
                     break;
@@ -237,7 +237,7 @@ public class CookieManager {
             int prevStart = cookieStart;
             cookieStart = posOfCommaOrSemiColon(_cookies, cookieStart, false, true);
 
-            if ((_cookies.charAt(prevStart) != '=') || (newStyleCookie.charAt(newStyleCookieIndex) != '=')) {  // names differ
+            if ((prevStart >= _cookies.length()) || (newStyleCookieIndex >= newStyleCookie.length()) || (_cookies.charAt(prevStart) != '=') || (newStyleCookie.charAt(newStyleCookieIndex) != '=')) {  // names differ
                 // move on to the cookie after the ';'
                 cookieStart++;
             }
