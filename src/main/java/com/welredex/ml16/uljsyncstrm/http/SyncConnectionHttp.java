@@ -200,11 +200,17 @@ public final class SyncConnectionHttp extends BytesSentRecvedAbstractObserver
                         tmpCookieManager.addCookies(serverCookie);
                     }
                     else if (key.equalsIgnoreCase(HTTP_ML_POST_BYTES)) {
-                        postBytes = Integer.valueOf(con.getHeaderField(i)).intValue();
-                        foundPostBytes = true;
+                        try {
+                            postBytes = Long.valueOf(con.getHeaderField(i)).longValue();
+                            foundPostBytes = true;
+                        }
+                        catch(NumberFormatException e) {}
                     }
                     else if (key.equalsIgnoreCase(HTTP_ML_REQUEST_NO)) {
-                        request_no = Integer.valueOf(con.getHeaderField(i)).intValue();
+                        try {
+                            request_no = Integer.valueOf(con.getHeaderField(i)).intValue();
+                        }
+                        catch(NumberFormatException e) {}
                     }
                 }
             }
