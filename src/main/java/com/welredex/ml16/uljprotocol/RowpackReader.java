@@ -49,7 +49,10 @@ public final class RowpackReader {
 
     public int readRow(IRowWriter writer) throws IOException {
         for(;;) {
-            byte opcode = (byte)_in.read() ;
+            int c = _in.read();
+            if (c < 0)
+                throw new ServerDownException();
+            byte opcode = (byte)c;
             switch(opcode) {
                 // swallow these
                 case RowPacker.OPCODE_XID_BOUNDARY:

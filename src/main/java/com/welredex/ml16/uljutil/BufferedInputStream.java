@@ -26,6 +26,8 @@ public class BufferedInputStream extends InputStream {
 
 	public int read() throws IOException {
 		checkCanRead(1);
+		if(_read_pos >= _end)
+			return -1;
 		return (int)_buff[_read_pos++] & 0xff;
 	}
 
@@ -40,9 +42,17 @@ public class BufferedInputStream extends InputStream {
 			_end = 0;
 			_read_pos = 0;
 			_mark = -1;
-			return _in.read(buff, off + avail, len - avail);
+			int n = _in.read(buff, off + avail, len - avail);
+			if(n < 0)
+				return avail > 0 ? avail : -1;
+			return avail + n;
 		}
 		checkCanRead(len);
+		if(_end - _read_pos < len) {
+			len = _end - _read_pos;
+			if(len == 0)
+				return -1;
+		}
 		System.arraycopy(_buff, _read_pos, buff, off, len);
 		_read_pos += len;
 		return len;
