@@ -101,6 +101,20 @@ public class ULjInfo
 		{
 			System.out.println(ex.getMessage());
 		}
+		finally
+		{
+			if (conn != null)
+			{
+				try
+				{
+					conn.release();
+				}
+				catch (ULjException ex)
+				{
+					System.out.println(ex.getMessage());
+				}
+			}
+		}
 	}
 
 	private static void getOptions(Connection conn)
