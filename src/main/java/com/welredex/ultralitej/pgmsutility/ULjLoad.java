@@ -103,7 +103,7 @@ public class ULjLoad {
 		 }
 		catch (ParserConfigurationException e) 
 		{
-			e.getMessage();
+			System.out.println( e.getMessage() );
 		}
 		catch (SAXException e)
 		{
