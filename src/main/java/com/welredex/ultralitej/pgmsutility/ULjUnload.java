@@ -20,6 +20,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -242,8 +243,10 @@ public class ULjUnload {
                       buf.append( c );
                       break;
                   }
-                  // Unicode character
-                  buf.append( "&#x" ).append( Integer.toHexString( c ) ).append( ';' );
+                  // Unicode character, a surrogate pair becomes one reference
+                  int cp = stringValue.codePointAt( i );
+                  i += Character.charCount( cp ) - 1;
+                  buf.append( "&#x" ).append( Integer.toHexString( cp ) ).append( ';' );
             }
         }
         return buf.toString();
@@ -262,7 +265,7 @@ public class ULjUnload {
             table = tables.get( i );
             if( !table.isSystem()&&(!only_tables||(table_list.indexOf(","+table.getName()+",")>=0))&&
                !(exclude_tables&&(table_list.indexOf(","+table.getName()+",")>=0))) {
-                query = new UtQuerySelectAll(conn, table.getName());
+                query = new UtQuerySelectAll(conn, "\"" + table.getName() + "\"");
                 int column_max = table.getColumnCount();
                 out.println("\t\t<table name=\"" + table.getName() + "\">");
                 printVerbose( "VERB_UNLOADDATA", table.getName(), null );
@@ -293,8 +296,11 @@ public class ULjUnload {
                               case 9: // varchar
                                    if( toWFile ) {
                                        FileWriter tof = new FileWriter( xml_string );
-                                       tof.write( query.getString( ncol + 1 ) );
-                                       tof.close();
+                                       try {
+                                           tof.write( query.getString( ncol + 1 ) );
+                                       } finally {
+                                           tof.close();
+                                       }
                                        buf.append( " " + column.getName() + ".File=\"" + actual_file_name + "\"" );
                                    } else  {
                                          buf.append( " " + column.getName() + "=\"" + getXMLFriendlyString( query.getString( ncol + 1 ) ) + "\"" );
@@ -303,15 +309,21 @@ public class ULjUnload {
                               case 10: // long varchar
                                   if( toWFile ) {
                                       Reader r = query.getClobReader( ncol + 1 );
-                                      FileWriter tof = new FileWriter( xml_string );
-                                      char [] buffy = new char[ 1024 ];
-                                      int read = r.read( buffy );
-                                      while( read != -1 ) {
-                                             tof.write( buffy, 0, read );
-                                             read = r.read( buffy );
+                                      try {
+                                          FileWriter tof = new FileWriter( xml_string );
+                                          try {
+                                              char [] buffy = new char[ 1024 ];
+                                              int read = r.read( buffy );
+                                              while( read != -1 ) {
+                                                     tof.write( buffy, 0, read );
+                                                     read = r.read( buffy );
+                                              }
+                                          } finally {
+                                              tof.close();
+                                          }
+                                      } finally {
+                                          r.close();
                                       }
-                                      r.close();
-                                      tof.close();
                                       buf.append( " " + column.getName() + ".File=\"" + actual_file_name + "\"" );
                                   } else  {
                                         buf.append( " " + column.getName() + "=\"" + getXMLFriendlyString( query.getString( ncol + 1 ) ) + "\"" );
@@ -333,6 +345,7 @@ public class ULjUnload {
                                   toWFile = true;
                               case 12: // long binary
                                   InputStream is = query.getBlobInputStream( ncol + 1 );
+                                  try {
                                   if( toWFile ) {
                                         buf.append( " " + column.getName() + ".File=\"" + actual_file_name + "\"" );
                                         writeFile( xml_string, is ) ;
@@ -341,7 +354,9 @@ public class ULjUnload {
                                           Base64.encode(is, s);
                                           buf.append( " " + column.getName() + "=\"" + s.toString() + "\"" );
                                  }
+                                  } finally {
                                  is.close();
+                                  }
                                  break;
                               default:
                                   buf.append( " " + column.getName() + "=\"" + query.getString( ncol + 1 ) + "\"" );
@@ -489,7 +504,8 @@ public class ULjUnload {
 
     public static void main( String[] args ) {
 
-        Connection connection;
+        Connection connection = null;
+        PrintWriter out = null;
         String curValue;
 
         UtMsgs.correctSTDIOStreamEncoding();
@@ -534,7 +550,7 @@ public class ULjUnload {
                 UtException.throwException( -10, out_name );   
             }
             printVerbose( "VERB_UNLOAD", null, null );
-            PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(out_name)));
+            out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out_name), ENCODING)));
 
             out.println("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?>");
             out.println("<ul:ulschema xmlns:ul=\"urn:ultralite\">");
@@ -701,16 +717,23 @@ public class ULjUnload {
            out.println("</ul:ulschema>");
 
            printVerbose("VERB_DONEUNLOAD",null,null);
-
-           out.close();
-
-           connection.release();
         } catch( ULjException e ) {
             System.out.println(e.getMessage());
         } catch( UtException e ) {
             System.out.println(e.getMessage());
         } catch( IOException e ) {
             System.out.println(e.getMessage());
+        } finally {
+            if( out != null ) {
+                out.close();
+            }
+            if( connection != null ) {
+                try {
+                    connection.release();
+                } catch( ULjException e ) {
+                    System.out.println(e.getMessage());
+                }
+            }
         }
     }
 
