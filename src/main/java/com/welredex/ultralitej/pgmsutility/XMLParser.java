@@ -174,7 +174,7 @@ public class XMLParser extends DefaultHandler {
         }
     }
 
-    public void endElement(String namespaceURI, String sName, String qName) {
+    public void endElement(String namespaceURI, String sName, String qName) throws SAXException {
         try {
             if (qName.equals("tables")) {
                 endOfSchema = true;
@@ -212,9 +212,9 @@ public class XMLParser extends DefaultHandler {
                     for(Table table: tables) {
                         short syncType = table.getSyncType();
                         if ((syncType & 0x2000) != 0) {
-                            executeSql("ALTER TABLE " + table.getName() + " ALTER SYNCHRONIZE DOWNLOAD");
+                            executeSql("ALTER TABLE \"" + table.getName() + "\" ALTER SYNCHRONIZE DOWNLOAD");
                         } else if ((syncType & 0x4000) == 0) {
-                            executeSql("ALTER TABLE " + table.getName() + " ALTER SYNCHRONIZE ON");
+                            executeSql("ALTER TABLE \"" + table.getName() + "\" ALTER SYNCHRONIZE ON");
                         } // else already set to off by default
                     }
                 }
@@ -280,9 +280,9 @@ public class XMLParser extends DefaultHandler {
                 }
             }
         }  catch (ULjException e) {
-            System.out.println(e.getMessage());
+            throw new SAXException(e.getMessage());
         } catch (UtException e) {
-            System.out.println(e.getMessage());
+            throw new SAXException(e.getMessage());
         }
     }
 
@@ -594,6 +594,9 @@ public class XMLParser extends DefaultHandler {
             sqlBuilder.append(params);
 
             // prep statement for later
+            if (inserter != null) {
+                inserter.close();
+            }
             inserter = conn.prepareStatement(sqlBuilder.toString());
         } else if (qName.equals("row")) {
             int i = 0;
@@ -732,8 +735,8 @@ public class XMLParser extends DefaultHandler {
         } else if (qName.equals("uldata")) {
             if (!insertForSync) {
                 for(Table table : tables) {
-                    executeSql("ALTER TABLE " + table.getName()
-                            + " ALTER SYNCHRONIZE OFF");
+                    executeSql("ALTER TABLE \"" + table.getName()
+                            + "\" ALTER SYNCHRONIZE OFF");
                 }
             }
         }
@@ -965,7 +968,7 @@ public class XMLParser extends DefaultHandler {
         }
         
         if (defaultValue != null) {
-        	colString.append(" DEFAULT '").append(defaultValue).append('\'');
+        	colString.append(" DEFAULT '").append(defaultValue.replace("'", "''")).append('\'');
         }
 
         // adding in column string with comma
