@@ -2,6 +2,7 @@ package com.welredex.ultralitej16.implementation;
 
 import com.welredex.ultralitej16.ULjException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -471,7 +472,11 @@ final class BinaryValue extends JrValue
         throws ULjException, IOException
     {
         allocate( (int)Utility.unpackRowpackedLong( in ) );
-        in.read( _data, 0, _length );
+        for ( int done = 0, n; done < _length; done += n )
+            {
+                if ( ( n = in.read( _data, done, _length - done ) ) < 0 )
+                    { throw new EOFException(); }
+            }
 
         return col_checksum;
     }
@@ -620,7 +625,7 @@ final class BinaryValue extends JrValue
 
                 // Save the value we've been constructing.
 
-                _data[ pos ] = value;
+                if ( length > 0 ) { _data[ pos ] = value; }
             }
         else
             { setHexadecimal( str, index ); }
