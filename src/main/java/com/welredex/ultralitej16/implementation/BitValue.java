@@ -36,6 +36,8 @@ final class BitValue extends JrValue
 			if ( !isNull() ) {
 				db._value = _value;
 				db.setNotNull();
+			} else {
+				db.setNull(true);
 			}
 
 			return db;
