@@ -123,11 +123,16 @@ final class BlobFileInputStream extends java.io.InputStream	implements JrSyncInp
 					break;
 				} else {
 					int bytes_to_read = page_sz > remaining ? remaining : page_sz;
-					ret_val += writeLength(wtr,bytes_to_read); //Number of bytes written returned
 					byte[] page_data = new byte[bytes_to_read];
-					read (page_data,0,bytes_to_read);
-					wtr.write(page_data,0,bytes_to_read);
-					ret_val += bytes_to_read;
+					int bytes_read = read (page_data,0,bytes_to_read);
+					if (bytes_read <= 0) {
+						//Write 0 for length
+						ret_val += writeLength(wtr,0);
+						break;
+					}
+					ret_val += writeLength(wtr,bytes_read); //Number of bytes written returned
+					wtr.write(page_data,0,bytes_read);
+					ret_val += bytes_read;
 				}
 			}
     		return ret_val;
