@@ -154,8 +154,11 @@ final class BlobFileValue
         
             try {
                     JrFTFile f = JrFTFile.newInstance( full_filename );
-                    size = (int)f.fileSize();
-                    f.close();
+                    try {
+                        size = (int)f.fileSize();
+                    } finally {
+                        f.close();
+                    }
             }
             catch ( IOException e )
             {
@@ -265,7 +268,12 @@ final class BlobFileValue
 	            }
 			
 		    buffer = new byte[curr_count];
-			int r = from.read(buffer, 0, curr_count); 
+			int r = 0;
+			while (r < curr_count) {
+			    int n = from.read(buffer, r, curr_count - r);
+			    if (n == -1) { r = -1; break; }
+			    r += n;
+			}
 		    
 		    if (r == -1) break;
 		    
