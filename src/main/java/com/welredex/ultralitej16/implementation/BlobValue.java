@@ -64,17 +64,29 @@ abstract class BlobValue
         OutputStream out = val.getBlobOutputStreamInternal();
         try
         {
-            int buf_size = getPageSize();
-            byte[] buf = new byte[buf_size];
-            while (true)
+            try
             {
-                int bytes_read = in.read( buf );
-                if ( bytes_read == -1 ) break;
-                out.write( buf, 0, bytes_read );
-                if ( bytes_read < buf_size ) break;
+                int buf_size = getPageSize();
+                byte[] buf = new byte[buf_size];
+                while (true)
+                {
+                    int bytes_read = in.read( buf );
+                    if ( bytes_read == -1 ) break;
+                    out.write( buf, 0, bytes_read );
+                    if ( bytes_read < buf_size ) break;
+                }
             }
-            in.close();
-            out.close();
+            finally
+            {
+                try
+                {
+                    in.close();
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
         }
         catch ( IOException e )
         {
@@ -145,16 +157,22 @@ abstract class BlobValue
             {
                 int total_bytes_read = 0;
                 InputStream in = getBlobInputStreamInternal();
-                while ( total_bytes_read < data_len )
+                try
                 {
-                    int bytes_read = in.read( data,
-					      total_bytes_read,
-					      data_len - total_bytes_read );
-                    if ( bytes_read == -1 ) break;
-                    total_bytes_read += bytes_read;
+                    while ( total_bytes_read < data_len )
+                    {
+                        int bytes_read = in.read( data,
+                                                  total_bytes_read,
+                                                  data_len - total_bytes_read );
+                        if ( bytes_read == -1 ) break;
+                        total_bytes_read += bytes_read;
+                    }
+                    val.setDataLength( total_bytes_read );
                 }
-                val.setDataLength( total_bytes_read );
-                in.close();
+                finally
+                {
+                    in.close();
+                }
             }
             catch ( IOException e )
             {
@@ -249,9 +267,16 @@ abstract class BlobValue
         BlobBinaryInputStream in = (BlobBinaryInputStream)getBlobInputStreamInternal();
         try
         {
-            data = new byte[in.blobLength()];
-            int bytes_read = in.read(data);
-            if(bytes_read != data.length) JrException.throwException(-974, "premature EOF");
+            try
+            {
+                data = new byte[in.blobLength()];
+                int bytes_read = in.read(data);
+                if(bytes_read != data.length) JrException.throwException(-974, "premature EOF");
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch ( IOException e )
         {
