@@ -106,7 +106,7 @@ class CharValue extends JrValue
 
             case 19:
                 if ( srcIsNull ) { break; }
-                destValue.setInternal( strValue.parseIntegral( 22, 0, 255L ) );
+                destValue.setInternal( strValue.parseIntegral( 19, 0, 255L ) );
                 return;
 
             case 20:
@@ -218,7 +218,11 @@ class CharValue extends JrValue
         {
             if ( ch >= '0' && ch <= '9' )
             {
-                n = (n * 10) + ( ch - '0' );
+                int d = ch - '0';
+                if ( type != 23 && ( n < 0 || n > ( Long.MAX_VALUE - d ) / 10 )
+                     && !( minus && n == Long.MAX_VALUE / 10 && d == 8 ) )
+                { JrException.throwOverflowException( JrDomain.getName( type ) ); }
+                n = (n * 10) + d;
                 ch = getNextChar( pos ); pos++;
             }
             else { break; }
@@ -669,7 +673,8 @@ class CharValue extends JrValue
                 { i3--; }
         }
         // nummatched/(totallen/2) * 100 %
-        nummatched = nummatched * 2 * 100 / ( totallen * maxSimilar ) ;
+        if ( totallen > 0 )
+        { nummatched = nummatched * 2 * 100 / ( totallen * maxSimilar ) ; }
         return (short)nummatched;
      }    // end of short similar(CharValue comparestr)
 
