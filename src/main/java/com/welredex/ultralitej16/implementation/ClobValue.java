@@ -122,15 +122,18 @@ class ClobValue extends JrValue
      */
     public final int getSize() throws ULjException
     {
+        ClobReader cr = null;
         try
         {
-            ClobReader cr = ( ClobReader ) getClobReader();
+            cr = ( ClobReader ) getClobReader();
             int size = cr.getClobCharLength();
             cr.close();
             return size;
         }
         catch ( IOException e )
         {
+            if ( cr != null )
+                closeCharRdr( cr, null );
             clobError( e );
         }
         return 0;
@@ -520,6 +523,7 @@ class ClobValue extends JrValue
         }
         catch ( IOException e )
         {
+            closeCharWtr( ( ClobWriter ) writer, null );
             clobError( e );
         }
     }
