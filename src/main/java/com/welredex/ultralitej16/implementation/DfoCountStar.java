@@ -58,6 +58,7 @@ final class DfoCountStar extends Dfo {
     }
 
     final byte prepare(PrepStmtBase statement, byte direction) throws ULjException {
+        _first_time = true;
         _state = Dfo.getPreparedState(direction);
         return _state;
     }
