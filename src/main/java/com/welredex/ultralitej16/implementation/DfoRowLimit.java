@@ -55,9 +55,10 @@ final class DfoRowLimit extends DfoSingleChild {
         byte ret_state;
         if( dir == -1 ) {
                 ret_state = moveToBound( stmt_handle, _limit );
-                if( ret_state == 0 )
+                if( ret_state == 0 ) {
                         ret_state = 1;
-                 _offset++;
+                        _offset++;
+                }
         } else {
                 ret_state = moveToBound( stmt_handle, _start_at );
                 if( ret_state == 0 )
