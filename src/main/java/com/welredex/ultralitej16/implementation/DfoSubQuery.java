@@ -784,6 +784,7 @@ extends DfoSingleChild
                 {
                     Expr expr = select.getLeft();
                     last.setRight(new ExprList(expr));
+                    last = last.getRightList();
                     expr = expr.createReference();
                     select.setLeft(expr);
                 }
