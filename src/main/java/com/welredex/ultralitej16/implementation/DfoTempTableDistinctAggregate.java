@@ -158,7 +158,7 @@ final class DfoTempTableDistinctAggregate extends DfoTempTableBase
 				if (dfo_ts._index_estabed) {
 					short seg_cnt = dfo_ts._no_order_by;
 					if (have_order_by && have_group_by && seg_cnt < dfo_ts.getGroupByCount()) {
-						seg_cnt = dfo_ts._no_order_by;
+						seg_cnt = (short)dfo_ts.getGroupByCount();
 					}
 					JrIndex _index = dfo_ts._index;
 
@@ -172,7 +172,7 @@ final class DfoTempTableDistinctAggregate extends DfoTempTableBase
 						int col_number = _index.getColumnNumbers()[i];
 						JrColumn ta_col = (JrColumn)_index.getColumns().elementAt(col_number);
 						int column_id = ta_col._column_id;
-						if (0 != findExpr(_exprs, dfo, column_id)) break;
+						if (-1 == findExpr(_exprs, dfo, column_id)) break;
 
 						Expr expr = new ExprColumnRef(dfo, i, ta_col.getDomain(), (short)0);
 
