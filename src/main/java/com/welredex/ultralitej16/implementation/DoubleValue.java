@@ -479,12 +479,12 @@ final class DoubleValue extends JrValue
 		// Check for out of range values.
 		if( is_null == true )
 		    break;
-		if( src > (double)Integer.MAX_VALUE * 2.0D + 1.0D ||
+		if( src >= (double)Long.MAX_VALUE * 2.0D ||
 		    src < 0.0D )
 		    JrValue.errorOverflow();
 		// Convert the value as a halved part and a low bit.
 		long temp_hi = (long)(src / 2);
-		long temp_lo = (long)(src - temp_hi * 2); // only 1 bit.
+		long temp_lo = (long)(src - temp_hi * 2.0D); // only 1 bit.
 		tgt_value.setInternal( temp_hi + temp_hi + temp_lo );
 		break;
 	    case 20:
