@@ -495,7 +495,8 @@ final class ExpandedTemporalValue extends TemporalValue
                 // skip the extended info
                 if( _outc == 'E' )
                 {
-                    i++;
+                    _fmt = _fmt.substring(1);
+                    _ndtf--;
                     continue;
                 }
 
@@ -515,20 +516,21 @@ final class ExpandedTemporalValue extends TemporalValue
                         _sep = _outc;
                         _fmt = _fmt.substring(1);
                         _ndtf--;
-                        i++;
                         continue;
                     }
 
                     _sep = _outc;
                     str.append(_fmt.charAt(i));
-                    i++;
+                    _fmt = _fmt.substring(1);
+                    _ndtf--;
                     continue;
                 }
 
                 if( _hour >= 12 )
                     break;
 
-                i++;
+                _fmt = _fmt.substring(1);
+                _ndtf--;
             }
 
             int _nc;                  // count of how many
@@ -1031,10 +1033,10 @@ final class ExpandedTemporalValue extends TemporalValue
              {
                 int idx = indexOf(DateValue.getMonthNames(), tstr);
 
-                if ( idx <= 0)
+                if ( idx < 0)
                    idx = indexOf(DateValue.getShortMonthNames(), tstr);
 
-                if ( idx > 0)
+                if ( idx >= 0)
                 {
                      _month = (byte)idx;
 
@@ -1058,10 +1060,10 @@ final class ExpandedTemporalValue extends TemporalValue
                 {
                      int idx1 = indexOf(DateValue.getDayNames(),tstr);
 
-                     if ( idx1 <= 0)
+                     if ( idx1 < 0)
                          idx1 = indexOf(DateValue.getShortDayNames(),tstr);
 
-                     if ( idx1 > 0 )
+                     if ( idx1 >= 0 )
                        _day_of_week  = (byte)idx1;
                      else
                          return false;
@@ -1208,15 +1210,13 @@ final class ExpandedTemporalValue extends TemporalValue
               return false;
             }
           }
-          else
-          {
-            if( _hour >= 24)
-              return false;
-            else if( _minute >= 60)
-                    return false;
-            else if( _second >= 60)
-                    return false;
-          }
+
+          if( _hour >= 24)
+            return false;
+          else if( _minute >= 60)
+                  return false;
+          else if( _second >= 60)
+                  return false;
 
           setNotNull();
 
