@@ -55,7 +55,14 @@ public class ExportBuilder
             {
                 if ( null == exception )
                 {
-                    throwIoError( _db_name );
+                    try
+                    {
+                        throwIoError( _db_name );
+                    }
+                    catch ( ULjException ex )
+                    {
+                        exception = ex;
+                    }
                 }
             }
             
@@ -219,7 +226,15 @@ public class ExportBuilder
 
     private void readPhysicalPage( byte[] buffer, int page ) throws ULjException
     {
-        read( page * _page_size, buffer );
+        try
+        {
+            _db.seek( ( long )page * _page_size );
+            _db.readFully( buffer );
+        }
+        catch ( Exception e )
+        {
+            throwIoError( _db_name );
+        }
     }
 
     private int getPhysicalPageNumber( byte[] buffer, int entryOfs )
