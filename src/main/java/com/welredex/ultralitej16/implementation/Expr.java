@@ -324,7 +324,9 @@ abstract class Expr implements TreeIterable
 
   byte getConditionalResult()
   {
-    if( _is_true && !_is_null )
+    if( _is_null )
+      return UNKNOWN;
+    else if( _is_true )
       return TRUE;
     else
       return FALSE;
