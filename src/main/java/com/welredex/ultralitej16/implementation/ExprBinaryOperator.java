@@ -204,7 +204,7 @@ class ExprBinaryOperator extends ExprOperator {
         } else if( binExpr.getLeft() instanceof ExprConstant && 
                 binExpr.getRight() instanceof ExprBinaryOperator ) {
             Integer value = getSLongConstantValue( binExpr.getLeft() );
-            if( value != null && bitFuncCheckOp( operator, value.intValue(), false ) ) {
+            if( value != null && bitFuncCheckOp( operator, value.intValue(), true ) ) {
                 localExpr = binExpr.getRight();
             }
         }
@@ -784,6 +784,7 @@ class ExprBinaryOperator extends ExprOperator {
                 if( !evaluateNull() ) {
                     short a = (short) lhsValue.getInt();
                     short b = (short) rhsValue.getInt();
+                    if( b == 0 ) throwException( -628 );
                     _value.set( a % b );
                 }
                 }
@@ -794,6 +795,7 @@ class ExprBinaryOperator extends ExprOperator {
                 if( !evaluateNull() ) {
                    int a = lhsValue.getInt();
                    int b = rhsValue.getInt();
+                   if( b == 0 ) throwException( -628 );
                    _value.set( a % b );
                 }
                 }
@@ -1120,9 +1122,12 @@ class ExprBinaryOperator extends ExprOperator {
                             exprLeft);
             cmpExpr._execution_no = 6;
             cmpExpr.init_comparison(prep);
+            eqExpr = cmpExpr;
 
             if (orExpr == null) {
                 orExpr = cmpExpr;
+                exprList = nextExprList;
+                continue;
             } else if ( nextExprList == null ) {
                 _operator = 3;
                 _execution_no = 8;
