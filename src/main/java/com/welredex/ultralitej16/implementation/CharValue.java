@@ -919,7 +919,7 @@ class CharValue extends JrValue
 
         int avail = _length - startPos;
         if ( avail <= 0 )
-        { sublen = 0; }
+        { sublen = 0; startPos = 0; }
         else if ( sublen > avail )
         { sublen = avail; }
 

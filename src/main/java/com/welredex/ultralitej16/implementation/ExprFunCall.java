@@ -1676,8 +1676,10 @@ Expr cloneSelf( JrConnection connection ) throws ULjException {
 
 						if ( pos > 0 ) {
 							pos--;
-							if ( pos >= bytes.length )
+							if ( pos >= bytes.length ) {
 								xlen = 0;
+								pos = bytes.length;
+								}
 							}
 						else
 						if ( pos < 0 ) {
