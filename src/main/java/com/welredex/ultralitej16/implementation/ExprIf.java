@@ -171,12 +171,14 @@ final class ExprIf extends ExprOperator
     final Expr cloneSelf( JrConnection conn ) 
         throws ULjException
     {
-        // Only the condition and the two branches are cloned; flags are then copied from this
-        // node.
+        // Only the condition and the two branches are cloned; domain, value and flags are then
+        // copied from this node.
         Expr t = cloneExpr( conn, _true );
         Expr f = cloneExpr( conn, _false );
         Expr c = cloneExpr( conn, _condition );
         ExprIf if_expr =  new ExprIf( _error_offset, c, t, f );
+        if_expr._false_when_unknown = _false_when_unknown;
+        if_expr.cloneAssign( this );
         if_expr.propogateFlags( this );
         return if_expr;
     }
