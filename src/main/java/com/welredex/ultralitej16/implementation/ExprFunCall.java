@@ -2691,7 +2691,8 @@ Expr cloneSelf( JrConnection connection ) throws ULjException {
 				GeometryStream	temp = new GeometryStream();
 				temp.initStreamWrite(gv);
 				Point	point = new Point(x, y);
-				temp.writeNextPoint( point, srid );
+				if ( !temp.writeNextPoint( point, srid ) )
+					throwException(-735);
 				result.set(gv);
 			}
 			break;

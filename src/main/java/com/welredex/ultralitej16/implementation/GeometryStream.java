@@ -115,9 +115,11 @@ final class GeometryStream
 				GeometryValue v = new GeometryValue( (int)values[0] );
 				GeometryStream gs = new GeometryStream();
 				gs.initStreamWrite( v );
-				gs.writeNextPoint( new Point( values[1], values[2] ), (int)values[0] );
-				v.setNull( false );
-				return v;
+				if ( gs.writeNextPoint( new Point( values[1], values[2] ), (int)values[0] ) )
+				{
+					v.setNull( false );
+					return v;
+				}
 			}
 		}
 		GeometryValue v = new GeometryValue( -1 );
@@ -146,9 +148,11 @@ final class GeometryStream
 			{
 				GeometryStream gs = new GeometryStream();
 				gs.initStreamWrite( v );
-				gs.writeNextPoint( new Point( values[0], values[1] ), srid );
-				v.setNull( false );
-				return v;
+				if ( gs.writeNextPoint( new Point( values[0], values[1] ), srid ) )
+				{
+					v.setNull( false );
+					return v;
+				}
 			}
 		} 
 		v.setNull( true );

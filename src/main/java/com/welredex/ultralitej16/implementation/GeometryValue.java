@@ -519,13 +519,13 @@ final class GeometryValue extends JrValue
         // string_to maybe either in OGC Well-known-Text serialization format, or
         // in Extended Well-known-Text serialization format depending on from where the call was made.        
         GeometryValue wktResult = GeometryStream.fromWKT(0,string_to);
-        // Text is parsed as WKT with srid 0 first and then as EWKT. If both parses give null, the
-        // method returns and this value is left unchanged.
+        // Text is parsed as WKT with srid 0 first and then as EWKT. If both parses give null, a
+        // conversion error is thrown.
         if (wktResult.isNull()) {
         	// Try Extended Well-known-Text
         	wktResult = GeometryStream.fromEWKT(string_to);
         	if (wktResult.isNull()) {
-        		return;
+        		JrException.throwConvErrException(9, 16);
         	}
         }
 
