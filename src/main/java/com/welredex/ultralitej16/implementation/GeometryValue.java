@@ -298,7 +298,7 @@ final class GeometryValue extends JrValue
 	// Function to calculate circumference of ellipse
 	private double ellipseCircumference(double majorAx, double minorAx) {
 		if (majorAx == minorAx ) {
-			return Math.PI * square(majorAx);
+			return 2 * Math.PI * majorAx;
 		}
 		else {
 			// After this swap majorAx holds the smaller axis; h is a square, so the series does
