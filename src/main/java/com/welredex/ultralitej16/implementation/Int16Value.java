@@ -208,7 +208,7 @@ final class Int16Value extends JrValue {
 					break;
 				}
 				
-				if (value < 0 && value > 255) {
+				if (value < 0 || value > 255) {
 					errorOverflow();
 				}
 				
