@@ -265,7 +265,7 @@ final class Int64Value extends JrValue
                 if(srcIsNull) {
                     break;
                 }
-                if (longValue < 0 && longValue > 255) {
+                if (longValue < 0 || longValue > 255) {
                     errorOverflow();
                 } else {
                     destv.setInternal((int) longValue);
