@@ -935,18 +935,18 @@ class JrDatabase {
         	}        	
         } else if (value==null) {
         	//these options cannot be deleted
-        	if( optionName.equals( "global_database_id" ) ||
-        			optionName.equals("date_format") ||
-			        optionName.equals("date_order") ||
-			        optionName.equals( "MaxHashSize") ||
-			        optionName.equals("nearest_century") ||
-			        optionName.equals("precision") ||
-			        optionName.equals("time_format") ||
-			        optionName.equals("timestamp_format") ||        
-			        optionName.equals("timestamp_with_time_zone_format") ||
-			        optionName.equals("timestamp_increment") ||
-			        optionName.equals("scale") ||
-			        optionName.equals("ml_remote_id")) {
+        	if( optionName.equalsIgnoreCase( "global_database_id" ) ||
+        			optionName.equalsIgnoreCase("date_format") ||
+			        optionName.equalsIgnoreCase("date_order") ||
+			        optionName.equalsIgnoreCase( "MaxHashSize") ||
+			        optionName.equalsIgnoreCase("nearest_century") ||
+			        optionName.equalsIgnoreCase("precision") ||
+			        optionName.equalsIgnoreCase("time_format") ||
+			        optionName.equalsIgnoreCase("timestamp_format") ||        
+			        optionName.equalsIgnoreCase("timestamp_with_time_zone_format") ||
+			        optionName.equalsIgnoreCase("timestamp_increment") ||
+			        optionName.equalsIgnoreCase("scale") ||
+			        optionName.equalsIgnoreCase("ml_remote_id")) {
 				JrException.throwException( -200, optionName );
 			}
 			sql = "DELETE FROM sysuldata WHERE name = ? AND type = 'opt'";
@@ -959,11 +959,14 @@ class JrDatabase {
 			
         }
         PreparedStatement pst = connection.prepareStatement( sql );
-        for (int i = 0; i < params.length; i++) {
-            pst.set( i + 1, params[i] );
+        try {
+            for (int i = 0; i < params.length; i++) {
+                pst.set( i + 1, params[i] );
+            }
+            pst.execute();
+        } finally {
+            pst.close();
         }
-        pst.execute();
-        pst.close();
         connection.commitInternal();
     }
     
