@@ -106,7 +106,13 @@ final class JrException extends ULjException {
         if( DbMgr._critical_error != e ) {
             db.setState( (byte) 4 );
             // tack on the new exception to the end
-            DbMgr._critical_error._next = e;
+            JrException last = DbMgr._critical_error;
+            while( last != e && last._next instanceof JrException ) {
+                last = (JrException) last._next;
+            }
+            if( last != e ) {
+                last._next = e;
+            }
         }
         throw DbMgr._critical_error;
     };
