@@ -36,8 +36,12 @@ public class JrFileTransfer extends JrMLTransfer {
 			// if supplied, verify it's a directory
 			try {
 				JrFTFile path = JrFTFile.newInstance(_localPath);
-				if (!path.isDirectory())
-					localIOError(_localPath);
+				try {
+					if (!path.isDirectory())
+						localIOError(_localPath);
+				} finally {
+					path.close();
+				}
 			} catch (IOException e) {
 				localIOError(_localPath);
 			}
@@ -238,7 +242,11 @@ public class JrFileTransfer extends JrMLTransfer {
 
 	protected final void closeLocalStore() throws ULjException {
 		try {
-			_destFile.close();
+			try {
+				_destFile.close();
+			} finally {
+				_tempFile.close();
+			}
 		} catch (IOException e) {
 			localIOError(_localFileName);
 		}
