@@ -116,7 +116,11 @@ final class JrPublicationSet
             {
                 if( JrDatabase.equalsName( name, curr_pub.getString( name_Ordinal ) ) )
                 {
-                    if( ignoreTrue ) return;	// ignored
+                    if( ignoreTrue )
+                    {
+                        curr_pub.release();
+                        return;	// ignored
+                    }
                     JrException.throwException( -110, name );
                 }
                 new_pub_count++;
@@ -494,7 +498,7 @@ final class JrPublicationSet
                 {
                     break;
                 }
-                if( _publications[z].log_id != pub_id )
+                while( _publications[z].log_id != pub_id )
                     --z;
                 long mask = 1L << z;
                 int tab_id = cursor.getInt( table_idOrdinal );
