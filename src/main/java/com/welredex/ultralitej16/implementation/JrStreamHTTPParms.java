@@ -344,7 +344,7 @@ public class JrStreamHTTPParms implements StreamHTTPParms, IStreamHTTPParms
      */
     public void setE2eePublicKey(String key)
     {
-        if ((key == null) || (key == _e2eeKey))
+        if (key == null)
         {
             _e2eeEnabled = false;
             _e2eeKey = null;
