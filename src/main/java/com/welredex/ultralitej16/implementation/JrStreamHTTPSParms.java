@@ -75,16 +75,17 @@ public class JrStreamHTTPSParms extends JrStreamHTTPParms implements StreamHTTPS
     {
         _trusted_certs_file = trustedCertificatesFile != null ? trustedCertificatesFile.trim() : trustedCertificatesFile;
 
-        if( trustedCertificatesFile != null && trustedCertificatesFile.length() != 0 )
+        if( _trusted_certs_file != null && _trusted_certs_file.length() != 0 )
         {
             // Load every X.509 certificate in the file into a new key store.
+            FileInputStream fis = null;
             try
             {
                 // Open and set-null the field.  Then, on failure it's null.
                 _trusted_certs = null;
                 KeyStore trusted_certs = KeyStore.getInstance( "JKS" );
                 trusted_certs.load( null, null );
-                FileInputStream fis = new FileInputStream( trustedCertificatesFile );
+                fis = new FileInputStream( _trusted_certs_file );
                 BufferedInputStream bis = new BufferedInputStream( fis );
                 CertificateFactory cf = CertificateFactory.getInstance( "X.509" );
                 while( bis.available() > 0 )
@@ -100,6 +101,19 @@ public class JrStreamHTTPSParms extends JrStreamHTTPParms implements StreamHTTPS
             catch( Exception e )
             {
                 JrException.throwException( -735, e.getMessage() );
+            }
+            finally
+            {
+                if( fis != null )
+                {
+                    try
+                    {
+                        fis.close();
+                    }
+                    catch( Exception ex )
+                    {
+                    }
+                }
             }
         }
         else
