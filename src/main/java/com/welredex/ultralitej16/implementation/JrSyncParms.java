@@ -673,7 +673,7 @@ public class JrSyncParms extends SyncParms implements ISyncInfo
         {
             String tok = parser.getToken();
             if (tok.length() > maxLen)
-                tok = tok.substring(0, maxLen - 1);
+                tok = tok.substring(0, maxLen);
             l.append(tok);
         }
         return l;
