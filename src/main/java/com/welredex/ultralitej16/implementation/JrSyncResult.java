@@ -112,6 +112,7 @@ final public class JrSyncResult extends SyncResult implements ISyncProgressData
 	{
 		_authStatus = 0;
 		_authValue = 0;
+		_authMessage = null;
 		_ignoredRows = false;
 		_errorCode = 0;
 		_errorMessage = null;
