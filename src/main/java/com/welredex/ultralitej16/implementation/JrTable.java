@@ -1430,16 +1430,16 @@ class JrTable implements TableSchema {
 
     final int truncateDownload( JrConnection conn) throws ULjException {
         JrTableUsage tableUsage = new JrTableUsage(conn, this, (JrIndex) _indexes.elementAt( 0), 1);
-        int nRows = tableUsage.truncateDownload();
-        tableUsage.release();
+        int nRows;
+        try { nRows = tableUsage.truncateDownload(); } finally { tableUsage.release(); }
 
         return nRows;
     }
 
     final int truncateTableNotCommitted( JrConnection conn) throws ULjException {
         JrTableUsage tableUsage = new JrTableUsage(conn, this, (JrIndex) _indexes.elementAt( 0), 1);
-        int rowCount = tableUsage.truncate();
-        tableUsage.release();
+        int rowCount;
+        try { rowCount = tableUsage.truncate(); } finally { tableUsage.release(); }
         return rowCount;
     }
 
