@@ -3,6 +3,7 @@ package com.welredex.ultralitej16.implementation;
 import com.welredex.ultralitej16.ULjException;
 import com.welredex.ultralitej16.UUIDValue;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -158,7 +159,13 @@ class JrUUIDValue extends JrValue implements UUIDValue
 			throws IOException
 	{
 		allocate();
-		stream.read(_data);
+		for (int read_total = 0; read_total < 16; )
+		{
+			int read_count = stream.read(_data, read_total, 16 - read_total);
+			if (read_count < 0)
+				throw new EOFException();
+			read_total += read_count;
+		}
 		return maxBufferLength;
 	}
 
@@ -203,7 +210,7 @@ class JrUUIDValue extends JrValue implements UUIDValue
 	{
 		allocate();
 		// the time value is kept strictly increasing between calls
-		long time = System.currentTimeMillis() * 1000L + 122192928000000000L;
+		long time = System.currentTimeMillis() * 10000L + 122192928000000000L;
 		if (time > _last_time)
 			_last_time = time;
 		else
