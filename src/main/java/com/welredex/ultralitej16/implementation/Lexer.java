@@ -228,7 +228,7 @@ final class Lexer {
                             escaped_characters++;
                             pos++;
                         }
-                        else if (ch == '\\'
+                        else if (ch == '\\' && pos + 3 < length
                                 && (orig_str.charAt(pos+1) == 'x' || orig_str.charAt(pos+1) == 'X')
                                  && isHex(orig_str.charAt(pos+2)) && isHex(orig_str.charAt(pos+3)))
                         {
@@ -565,7 +565,7 @@ final class Lexer {
                 tk = 179;
                 if (!_completed_first_lexing)
                 {
-                    createHostVariable((short) tkRememberOffset, orig_str.substring(offset, pos));
+                    createHostVariable((short) tkRememberOffset, orig_str.substring(offset, offset + this.length));
                 }
                 if (getNextToken() == 172 && isHostVariable(getNextToken()))
                 {
