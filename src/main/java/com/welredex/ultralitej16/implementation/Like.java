@@ -509,7 +509,7 @@ final class Like {
                         break;
                     first_char = pattern_buffer[pattern_ptr++];
                 }
-                if (pNFA.regularExprMatch(data_buffer, data_ptr, dataLength))
+                if (pNFA.regularExprMatch(data_buffer, 0, dataLength))
                 {
                     index = 1; /* 1 based on first byte */
                 }
