@@ -292,7 +292,11 @@ final class NumericValue extends JrValue implements DecimalNumber
         // digit bytes into the start of _digits.
         _digitCount =(byte) is.read();
         _expSign    = (byte)is.read();
-        is.read (_digits, 0, _digitCount);
+        for (int done = 0, n; done < _digitCount; done += n) {
+            if ((n = is.read(_digits, done, _digitCount - done)) < 0) {
+                throw new java.io.EOFException();
+            }
+        }
         return value; 
     }
     
@@ -894,7 +898,7 @@ final class NumericValue extends JrValue implements DecimalNumber
 
                         carry = 0; // no carry from last addition
 
-                        if (scaledDividend._digits[shiftIndex + i] > 99)
+                        if (sum > 99)
                         {
                             scaledDividend._digits[shiftIndex + i] = (byte) (sum - 100);
                             carry = 1;
@@ -1223,7 +1227,7 @@ final class NumericValue extends JrValue implements DecimalNumber
 
         // if all digits of the quotient are fractional
         if (numDigitsLeave >= quotient.getNumDigits())
-            this.assignZero();
+            quotient.assignZero();
         else if (numDigitsLeave >= 0)
         {
             // Zero out the fractional digits of the quotient
