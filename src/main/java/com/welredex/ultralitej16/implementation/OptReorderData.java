@@ -319,8 +319,9 @@ class OptReorderData {
   }
 
   /**
-   * Rates one index against the merged bounds, looking up only the index's first column because i
-   * stays 0. The bounds are scanned from last to first. A matching bound whose upper and lower are
+   * Rates one index against the merged bounds, walking the index's columns in order while each has
+   * an equality bound; i ends at the first column without one. The bounds are scanned from last to
+   * first. A matching bound whose upper and lower are
    * different references clears is_equal and stops the scan, and a LIKE bound on column 0 also
    * stops it. An equality keeps scanning, so without a stop, bound ends as the earliest matching
    * entry.
@@ -331,16 +332,17 @@ class OptReorderData {
     IndexBound bound = null;
     int index_column[] = index_.getColumnNumbers();
     JrArray bounds = bounds_._bounds;
-      if( i < index_column.length ) {
+      while( i < index_column.length ) {
           int col_no = index_column[i];
           int j = bounds.count();
+          IndexBound col_bound = null;
           while( j > 0 ) {
               IndexBound bound_;
 
               --j;
               bound_ = (IndexBound)bounds.elementAt(j);
               if( col_no == bound_._col_no ) {
-                  bound = bound_;
+                  col_bound = bound_;
                   if( bound_._like ) {
                       if( col_no == 0 ) {
                           break;
@@ -351,12 +353,21 @@ class OptReorderData {
                   }
               }
           }
+          if( col_bound == null || ( i > 0 && ( is_equal == 0 || col_bound._like ) ) ) {
+              is_equal = 1;
+              break;
+          }
+          bound = col_bound;
+          if( is_equal == 0 || bound._like ) {
+              break;
+          }
+          ++i;
       }
     int result = MAX_COST;
 
       // With no matching bound the cost is a full scan, 100, when there are no bounds at all, or
-      // 80 when bounds exist only on other columns. Example: an equality on the first column of a
-      // one-column index reaches the is_equal branch with i 0, below length 1, and costs 40.
+      // 80 when bounds exist only on other columns. Example: an equality on the first of two index
+      // columns only reaches the is_equal branch with i 1, below length 2, and costs 40.
       if( bound == null ) {
                 result = bounds.count() == 0
             ? COST_TABLE_SCAN : COST_CMP_NO_INDEX;
