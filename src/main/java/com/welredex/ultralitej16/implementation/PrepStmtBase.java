@@ -206,6 +206,7 @@ abstract class PrepStmtBase implements PreparedStatement {
                                     break;
                                 }
                                 start = pos + 1;
+                                ++arg_no;
                             }
                         } else if (ch == '(' || ch == '[') {
                             ++depth;
