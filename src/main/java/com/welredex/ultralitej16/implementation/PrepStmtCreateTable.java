@@ -44,9 +44,14 @@ class PrepStmtCreateTable extends PrepStmtBase {
             JrTable table;
             
             _conn.setSchemaChangingOn();
-            Utility.validateIdentifier(
-                1, _table_name );
-            table = _conn.getDatabase().createTable( _table_name );
+            try {
+                Utility.validateIdentifier(
+                    1, _table_name );
+                table = _conn.getDatabase().createTable( _table_name );
+            } catch( ULjException e ) {
+                _conn.setSchemaChangingOff();
+                throw e;
+            }
             try {
                 int element_count = _create_elements.count();
 
