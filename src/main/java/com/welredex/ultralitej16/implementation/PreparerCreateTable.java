@@ -80,7 +80,7 @@ class PreparerCreateTable extends Preparer {
 					    && blobfile.equalsIgnoreCase(anotherColumn.getName())) {
 				        // the blob file column is the automatic one
 				        cnt++;
-					    break;
+					    continue;
 				    }
 				    column_name = anotherColumn.getBlobFile();
 				    if( anotherColumn != columnDefinition && column_name != null
