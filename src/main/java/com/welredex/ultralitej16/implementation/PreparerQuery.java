@@ -1087,9 +1087,9 @@ class PreparerQuery extends Preparer {
 	/**
 	 * Asks every table scan reached by a shallow bottom-up walk for an index that gives the
 	 * requested order. The first scan that can't, or any left outer join or union all, fails the
-	 * whole subquery and requests the matching temp table. The result is GROUP_BY_ORDER_ONLY after
-	 * a distinct or group-by success, and GROUP_BY_FAILURE otherwise, including when there is no
-	 * table scan.
+	 * whole subquery and requests the matching temp table. The result is GROUP_BY_DISTINCT when every
+	 * scan's index handles the distinct, GROUP_BY_ORDER_ONLY after another distinct or group-by
+	 * success, and GROUP_BY_FAILURE otherwise, including when there is no table scan.
 	 */
 	private byte processGroupByDfos( DfoSubQuery dfo_sq, Expr[] predicates,
 		short no_predicates, byte processing_type ) {
@@ -1116,8 +1116,10 @@ class PreparerQuery extends Preparer {
 				}
 				switch( processing_type ) {
 					case PROCESSING_DISTINCT:
-						if( ( optimization_results & GROUP_BY_DISTINCT ) != 0 ) {
-							byte distinct_result = GROUP_BY_DISTINCT;
+						if( ( optimization_results & GROUP_BY_DISTINCT ) != 0
+							&& actions_performed != GROUP_BY_ORDER_ONLY ) {
+							actions_performed = GROUP_BY_DISTINCT;
+							continue;
 						}
 						break;
 					case PROCESSING_GROUP_BY:
