@@ -23,7 +23,7 @@ class PreparerSyncProfile extends Preparer {
         )
         throws ULjException
     {
-	super( new PrepStmtSyncProfile( connection, lexer, dbName, profile, (byte)16, synchActivate ) );
+	super( new PrepStmtSyncProfile( connection, lexer, dbName, profile, dbType, synchActivate ) );
     }
     
 }
