@@ -26,16 +26,28 @@ final class PsBlobAtEnd extends JrBlob
             {
                 byte[] tmpBuf = new byte[1024];
                 InputStream is = createInputStream();
-                OutputStream os = blob.createOutputStream();
-                while ( true )
+                try
                 {
-                    int bytesRead = is.read( tmpBuf );
-                    if ( bytesRead == -1 )
-                        break;
-                    os.write( tmpBuf, 0, bytesRead );
+                    OutputStream os = blob.createOutputStream();
+                    try
+                    {
+                        while ( true )
+                        {
+                            int bytesRead = is.read( tmpBuf );
+                            if ( bytesRead == -1 )
+                                break;
+                            os.write( tmpBuf, 0, bytesRead );
+                        }
+                    }
+                    finally
+                    {
+                        os.close();
+                    }
                 }
-                is.close();
-                os.close();
+                finally
+                {
+                    is.close();
+                }
             }
             return blob.pack( buffer, offset, length, maxBufSize );
         }
@@ -56,16 +68,28 @@ final class PsBlobAtEnd extends JrBlob
             {
                 byte[] tmpBuf = new byte[1024];
                 InputStream is = blob.createInputStream();
-                OutputStream os = createOutputStream();
-                while ( true )
+                try
                 {
-                    int bytesRead = is.read( tmpBuf );
-                    if ( bytesRead == -1 )
-                        break;
-                    os.write( tmpBuf, 0, bytesRead );
+                    OutputStream os = createOutputStream();
+                    try
+                    {
+                        while ( true )
+                        {
+                            int bytesRead = is.read( tmpBuf );
+                            if ( bytesRead == -1 )
+                                break;
+                            os.write( tmpBuf, 0, bytesRead );
+                        }
+                    }
+                    finally
+                    {
+                        os.close();
+                    }
                 }
-                is.close();
-                os.close();
+                finally
+                {
+                    is.close();
+                }
                 setNotNull();
             }
             else
