@@ -48,8 +48,10 @@ final class PsFileStore extends PhysicalStore {
             _fc = fc;
             FileLock lock = fc.tryLock();
             // tryLock returns null when another program already holds a lock on the file.
-            if (lock == null)
+            if (lock == null) {
+                _file.close();
                 JrException.throwException(-816);
+            }
         } catch (IOException e) {
             JrException.throwException(-816);
         }
@@ -130,7 +132,7 @@ final class PsFileStore extends PhysicalStore {
     void saveTempFile() throws ULjException {
         // For "a.db.temp" the name becomes "a.db". The current "a.db" is then renamed to
         // "a.db.old", and "a.db.temp" takes its place.
-        _db_name = _db_name.substring(0, _db_name.indexOf(".temp"));
+        _db_name = _db_name.substring(0, _db_name.lastIndexOf(".temp"));
         rename(_db_name, _db_name + ".old");
         rename(_db_name + ".temp", _db_name);
         _crypt_buff = null;
