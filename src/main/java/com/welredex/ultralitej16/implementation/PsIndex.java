@@ -47,7 +47,7 @@ final class PsIndex extends JrIndex {
                 _flags |= REFERENCE_COUNTING_ROWS;
 
             _volatile_data = vd;
-            _root_page_id = per.readStoreUShort(vd + 0);
+            _root_page_id = per.readStoreInt(vd + 0);
             _level        = per.readStoreInt(vd + 4);
             _ops_position = createPosition();
 
