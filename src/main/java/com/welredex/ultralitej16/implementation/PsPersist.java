@@ -989,7 +989,12 @@ abstract class PsPersist extends DbPersistence {
             range_stored = (short) Math.min(_page_size - offset, length);
             
             // Read the data from the stream.
-            stream.read(page, offset, range_stored);
+            for (int got = 0, n; got < range_stored; got += n) {
+                n = stream.read(page, offset + got, range_stored - got);
+                if (n < 0) {
+                    break;
+                }
+            }
             if(is_clob){
                 num_utf8_chars += UTF8Support.UTf8Size(page, offset, range_stored);
             }
@@ -1723,6 +1728,9 @@ abstract class PsPersist extends DbPersistence {
 
         short offset = Utility.unpackShort(page, offsetFromObjectId(object_id));
         if ((offset & RP_DELETED) != 0) {
+            if (use_cache == 1) {
+                _cache.unlock(page_i);
+            }
             JrException.throwException(-300, // ERR_NOT_FOUND
                                        "loadPsRow object_id=" + object_id);
         }
@@ -3350,6 +3358,10 @@ abstract class PsPersist extends DbPersistence {
         PsPersist persist = (PsPersist) ((PsDatabase) table.getDatabase()).getPersistence();
         int page_no = pageNoFromObjectId(object_id);
         int page_i = persist._cache.lockPsRowPage(page_no);
+        final boolean locked = page_i >= 0;
+        if (!locked) {
+            page_i = -page_i;
+        }
         try {
             byte[] page = persist._cache.getCachedPage(page_i);
             short offset = Utility.unpackShort(page, offsetFromObjectId(object_id));
@@ -3358,7 +3370,9 @@ abstract class PsPersist extends DbPersistence {
             row.unpack(page, offset, table);
             return row;
         } finally {
-            persist._cache.unlock(page_i);
+            if (locked) {
+                persist._cache.unlock(page_i);
+            }
         }            
     }
     
