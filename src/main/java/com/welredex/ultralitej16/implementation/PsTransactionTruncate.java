@@ -6,7 +6,7 @@ final class PsTransactionTruncate extends TransactionTruncate implements PsPersi
 
   PsTransactionTruncate(JrTable table, PsRow[] old_rows) throws ULjException {
     super(table, old_rows);
-    if ((table != null) && !table.isSystemTable() && (old_rows != null)) {
+    if ((table != null) && !table.isSystemOrTemporary() && (old_rows != null)) {
       for (int i = _old_rows.length; i > 0; ) {
 	PsRow old_row = (PsRow)_old_rows[--i];
 	old_row.recordRowID();
