@@ -192,7 +192,10 @@ final class PsTransactionUpdate extends TransactionUpdate
         else
         {
             _old_row = pu.unpackRow( true, false );
-            ((PsRow) _old_row).recordRowID();
+            if ( !_table.isSystemOrTemporary() )
+            {
+                ((PsRow) _old_row).recordRowID();
+            }
         }
 
         // Unpack the PsRow of _new_row.
