@@ -254,13 +254,13 @@ final class RealValue extends JrValue
             case 23:    // UNSIGNED BIGINT
             {
                 if( isSrcValueNull )    { break; }
-                if ( srcValue > 4294967295f || srcValue < 0f ) { errorOverflow(); }
+                if ( srcValue >= 18446744073709551616f || srcValue < 0f ) { errorOverflow(); }
 
                 long    longValue;
 
                 // Convert in two halves to preserve the high-order bit.
                 longValue = (long) (srcValue / 2.0);
-                longValue = longValue * 2 + (long) (srcValue - (longValue * 2));
+                longValue = longValue * 2 + (long) (srcValue - (longValue * 2.0));
 
                 targetValue.setInternal( longValue );
                 break;
