@@ -113,6 +113,7 @@ final class ResultSetUser implements ResultSet, ResultSetMetadata
     {
         synchronized( DbMgr._databases )
         {
+            verifyNotClosed();
             _prep_stmt.closeRs();
             _prep_stmt = null;
         }
