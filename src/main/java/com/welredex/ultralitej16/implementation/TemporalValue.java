@@ -141,13 +141,13 @@ abstract class TemporalValue extends JrValue
     {
         long    tempMins = (long)(_mins & 0xFFFFFFFFL);
 
-        if (_mins > MAX_DATE_WITH_TIME)
-            tempMins -= LARGE_DATE_MASK;
+        if (tempMins > MAX_DATE_WITH_TIME)
+            tempMins = (tempMins & ~LARGE_DATE_MASK) * MINS_PER_DAY;
 
         tempMins += (long)(mins);
         
         if (tempMins  > MAX_DATE_WITH_TIME) {
-            tempMins += LARGE_DATE_MASK;
+            tempMins = (tempMins / MINS_PER_DAY) | LARGE_DATE_MASK;
         }
 
         if ((tempMins > MAX_DATE) || (tempMins < MIN_DATE)) 
