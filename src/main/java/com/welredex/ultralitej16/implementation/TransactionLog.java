@@ -67,13 +67,13 @@ class TransactionLog extends JrArray {
             getTransaction(i).setCommitId(i);
         }
 
-        // link each transaction forward to a later transaction on the same row,
-        // searching from the end of the log
+        // link each transaction forward to the next later transaction on the same row,
+        // searching forward from its position in the log
         for (i = n - 1; i >= 0; i--)
         {
             t = getTransaction(i);
             base = t.getTable();
-            for (j = n - 1; j > i; j--)
+            for (j = i + 1; j < n; j++)
             {
                 t2 = getTransaction(j);
                 if(t2.getTable() == base && t2.sharesRowWith(t))
