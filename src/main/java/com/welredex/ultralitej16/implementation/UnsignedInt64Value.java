@@ -177,7 +177,7 @@ void setInternal(final byte[] valueBuf) throws ULjException
   // Do the conversion
   binaryUtil.setInternal(valueBuf);
 
-  _value = binaryUtil.getIntInternal();
+  _value = binaryUtil.getLongInternal();
   setNotNull();
 }
 
@@ -190,6 +190,7 @@ void setInternal(final long value) throws ULjException
 
 void setInternal(final String str) throws ULjException
 {
+  checkReadOnly();
   if (str == null) {
     setNull();
     return;
