@@ -269,7 +269,7 @@ class JrRow {
                 };
             }
         }
-        return (short) (current_offset - buffer_offset);
+        return current_offset - buffer_offset;
     }
 
     final int unpack(byte[] byte_buffer, int buffer_offset, JrTable row_table) throws ULjException {

@@ -2,6 +2,7 @@ package com.welredex.ultralitej16.implementation;
 
 import com.welredex.ultralitej16.ULjException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -305,7 +306,7 @@ class Utility {
             loc = UTF8Support.Utf8Encode(str[i], buffer, loc);
         }
         int len = (loc - ioffset);
-        packRowpackedLong(buffer, ioffset, (short)(len - 3), false, 3);
+        packRowpackedLong(buffer, ioffset, (len - 3), false, 3);
         _next_offset = ioffset + len;
         return len;
     }
@@ -429,6 +430,9 @@ class Utility {
 
         do {
             x = is.read();
+            if (x == -1) {
+                throw new EOFException();
+            }
             y = (long)(x & 0x7F);
             temp += (y<<count);
             count += 7;
