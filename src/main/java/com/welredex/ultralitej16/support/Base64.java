@@ -12,17 +12,20 @@ public class Base64 {
 
     static char[] base64Chars = origBase64Chars;
 
-    public static void encode(InputStream inStream, Writer outWriter, boolean replacePlusAndForwardSlash)
+    public static synchronized void encode(InputStream inStream, Writer outWriter, boolean replacePlusAndForwardSlash)
     throws IOException
     {
         if (replacePlusAndForwardSlash) {
             base64Chars = alternateBase64Chars;
         }
-        encode(inStream, outWriter);
-        base64Chars = origBase64Chars;
+        try {
+            encode(inStream, outWriter);
+        } finally {
+            base64Chars = origBase64Chars;
+        }
     }
     
-    public static void encode(InputStream inStream, Writer outWriter)
+    public static synchronized void encode(InputStream inStream, Writer outWriter)
     throws IOException 
     {
         byte[] inData = null;
@@ -31,6 +34,13 @@ public class Base64 {
         while (true) {
             inData = new byte[3];
             int noRead = inStream.read(inData);
+            while (noRead != -1 && noRead < inData.length) {
+                int n = inStream.read(inData, noRead, inData.length - noRead);
+                if (n == -1) {
+                    break;
+                }
+                noRead += n;
+            }
             
             if (noRead == -1) {
                 inStream.close();
@@ -84,7 +94,7 @@ public class Base64 {
         }
     }
     
-    public static void decode(Reader inReader, OutputStream outStream) throws IOException {
+    public static synchronized void decode(Reader inReader, OutputStream outStream) throws IOException {
         char[] inData = null;
         int[] inIntData;
         byte[] outByteData;
@@ -109,6 +119,13 @@ public class Base64 {
             
             inData = new char[4];
             int noRead = inReader.read(inData);
+            while (noRead != -1 && noRead < inData.length) {
+                int n = inReader.read(inData, noRead, inData.length - noRead);
+                if (n == -1) {
+                    break;
+                }
+                noRead += n;
+            }
 
             if (noRead == -1) {
                 inReader.close();
