@@ -61,10 +61,10 @@ public class UtOptionMap {
     public static final int OPT_TIMESTAMP_FORMAT = 6;
     
 	/** UltraLiteJ database option for timestamp_with_time_zone format. */
-	public static final int OPT_TIMESTAMP_WITH_TIME_ZONE_FORMAT = 8;
+	public static final int OPT_TIMESTAMP_WITH_TIME_ZONE_FORMAT = 7;
 
     /** UltraLiteJ database option for timestamp increment. */
-    public static final int OPT_TIMESTAMP_INCREMENT = 7;
+    public static final int OPT_TIMESTAMP_INCREMENT = 8;
 
     /** UltraLiteJ database option for MaxHashSize. */
     public static final int OPT_MAX_HASH_SIZE = 9;
