@@ -201,6 +201,9 @@ public class UtParser {
                     _nextPos = token_start;
                 }
             }
+            else {
+                _nextPos = token_start;
+            }
         }
 
         if (!done_flag) {
