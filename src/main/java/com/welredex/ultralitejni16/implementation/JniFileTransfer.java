@@ -52,6 +52,10 @@ public class JniFileTransfer implements FileTransfer {
         }
         if (rcvOptions.length() > 0) {
             _streamParms.setExtraParameters(rcvOptions.toString());
+            _extraParmsSet = true;
+        } else if (_extraParmsSet) {
+            _streamParms.setExtraParameters("");
+            _extraParmsSet = false;
         }
 
         parms.append(_streamParms.toString());
@@ -257,4 +261,5 @@ public class JniFileTransfer implements FileTransfer {
     StreamHTTPParms _streamParms;
     int _livenessTimeout;
     private boolean _reduceObserverCall;
+    private boolean _extraParmsSet;
 }
