@@ -579,4 +579,59 @@ class LibraryTest {
 				code(() -> exec(c, "ALTER TABLE " + TableSchema.SYS_TABLES + " ADD x INT")));
 		c.release();
 	}
+
+	@Test
+	void valuesConvertedIntoColumns() throws Exception {
+		Connection c = DatabaseManager.createDatabase(cfg("cv.ulj"));
+		exec(c, "CREATE TABLE n (id INT NOT NULL PRIMARY KEY, l BIGINT, u UNSIGNED BIGINT, y BINARY(8))");
+		assertEquals(SQLCode.SQLE_OVERFLOW_ERROR, code(() -> exec(c, "INSERT INTO n (id, l) VALUES (?, ?)", 1, "99999999999999999999")));
+		exec(c, "INSERT INTO n (id, l, y) VALUES (?, ?, ?)", 2, "-9223372036854775808", "");
+		PreparedStatement ins = c.prepareStatement("UPDATE n SET u = ?");
+		ins.set(1, 1e19);
+		ins.execute();
+		ins.close();
+		assertEquals(List.of("2,-9223372036854775808,10000000000000000000,"), rows(c, "SELECT id, l, u, y FROM n"));
+		c.commit();
+		c.release();
+	}
+
+	@Test
+	void failedCreateTableKeepsChangesForUpload() throws Exception {
+		Connection c = createT("ct.ulj");
+		PreparedStatement p1 = c.prepareStatement("CREATE TABLE u (id INT NOT NULL PRIMARY KEY)");
+		PreparedStatement p2 = c.prepareStatement("CREATE TABLE u (id INT NOT NULL PRIMARY KEY)");
+		p1.execute();
+		assertEquals(SQLCode.SQLE_NAME_NOT_UNIQUE, code(p2::execute));
+		p1.close();
+		p2.close();
+		exec(c, "INSERT INTO t VALUES (?, ?)", 2, "two");
+		c.commit();
+		assertEquals(2, c.getDatabaseInfo().getNumberRowsToUpload());
+		c.release();
+	}
+
+	@Test
+	void protectedOptionNotDeletedInOtherCase() throws Exception {
+		Connection c = createT("po.ulj");
+		String df = c.getOption(Connection.OPTION_DATE_FORMAT);
+		assertEquals(SQLCode.SQLE_INVALID_OPTION, code(() -> c.setOption("DATE_FORMAT", null)));
+		assertEquals(df, c.getOption(Connection.OPTION_DATE_FORMAT));
+		c.release();
+	}
+
+	@Test
+	void writeAtEndDatabaseInTempNamedFolderReopens() throws Exception {
+		Files.createDirectories(dir.resolve("x.temp.d"));
+		JrConfigFile cfg = (JrConfigFile) cfg("x.temp.d/w.ulj");
+		cfg.setShadowPaging(false);
+		cfg.setWriteAtEnd(true);
+		Connection c = DatabaseManager.createDatabase(cfg);
+		exec(c, T);
+		exec(c, "INSERT INTO t VALUES (?, ?)", 1, "a");
+		c.commit();
+		c.release();
+		c = DatabaseManager.connect(cfg("x.temp.d/w.ulj"));
+		assertEquals(List.of("1,a"), rows(c, "SELECT id, s FROM t"));
+		c.release();
+	}
 }

@@ -300,4 +300,43 @@ class ParserTest {
 				"SELECT * FROM emp FULL OUTER JOIN dept ON 1 = 1", "INSERT INTO dept VALUES (4, 'a'), (5, 'b')"})
 			assertEquals(-134, prepareError(s), s);
 	}
+
+	@Test
+	void distinctCaseRerunAndBackwardQueries() throws ULjException {
+		assertEquals(4, rows("SELECT DISTINCT hired, name, dept_id FROM emp ORDER BY hired").size());
+		assertEquals(list("hi", "lo", "hi", "lo"), rows("SELECT x.c FROM (SELECT id, CASE WHEN salary > 4500 THEN 'hi'"
+				+ " ELSE 'lo' END FROM emp) AS x (i, c) ORDER BY x.i"));
+		PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM dept");
+		ResultSet rs = ps.executeQuery();
+		rs.next();
+		assertEquals(3, rs.getInt(1));
+		rs.close();
+		exec("INSERT INTO dept VALUES (4, 'Hr')");
+		rs = ps.executeQuery();
+		rs.next();
+		assertEquals(4, rs.getInt(1));
+		ps.close();
+		ps = c.prepareStatement("SELECT TOP 5 START AT 3 name FROM emp ORDER BY id");
+		rs = ps.executeQuery();
+		List<String> back = new ArrayList<>();
+		while (rs.previous()) back.add(rs.getString(1));
+		ps.close();
+		assertEquals(list("Dan", "Cid"), back);
+	}
+
+	@Test
+	void numericAndDateArithmetic() throws ULjException {
+		assertEquals(list("3.00"), rows("SELECT MOD(CAST(3 AS NUMERIC(10,2)), CAST(7 AS NUMERIC(10,2))) FROM DUMMY"));
+		assertEquals(list("6.9699651875616102049674364933005"),
+				rows("SELECT CAST(532184938 AS NUMERIC(30,6)) / CAST(76354031 AS NUMERIC(30,6)) FROM DUMMY"));
+		assertEquals(list("7911-08-04 00:00:00.000,7911-01-02 00:00:00.000"),
+				rows("SELECT DATEADD(day, 400, CAST('7910-06-30' AS DATE)), CAST('7911-01-01' AS DATE) + 1 FROM DUMMY"));
+	}
+
+	@Test
+	void dateTextAndPatternMatching() throws ULjException {
+		assertEquals(list("2024-01-05"), rows("SELECT CAST('January 5 2024' AS DATE) FROM DUMMY"));
+		assertEquals(-157, code(() -> rows("SELECT CAST('2024-02-29 25:00:00' AS TIMESTAMP) FROM DUMMY")));
+		assertEquals(list("1,1"), rows("SELECT PATINDEX('ab%', 'abc'), PATINDEX('abc', 'abc') FROM DUMMY"));
+	}
 }

@@ -358,4 +358,19 @@ class SyncTest {
 		sync(b, parms(b));
 		assertEquals(List.of("1|-5"), rows(b, "SELECT id, k FROM g"));
 	}
+
+	@Test
+	void publicationWithoutArticlesAndCustomCookies() throws Exception {
+		Connection a = db("a.udb", T1, "CREATE TABLE t2 (id INT NOT NULL PRIMARY KEY)",
+				"CREATE TABLE t3 (id INT NOT NULL PRIMARY KEY)", "CREATE PUBLICATION p1 (TABLE t1)",
+				"CREATE PUBLICATION p2 (TABLE t2)", "CREATE PUBLICATION p3 (TABLE t3)", "ALTER PUBLICATION p2 DROP TABLE t2");
+		exec(a, "INSERT INTO t1 VALUES (1, 'x')");
+		SyncParms p = parms(a);
+		p.setPublications("p1");
+		p.getStreamParms().addCustomHTTPHeader("Cookie", "a=1;;b=2");
+		assertEquals("1/0/0 0/0/0", counts(sync(a, p)));
+		p.getStreamParms().addCustomHTTPHeader("Cookie", "flag; flag=1");
+		sync(a, p);
+		assertEquals(1, server.rows("t1").size());
+	}
 }

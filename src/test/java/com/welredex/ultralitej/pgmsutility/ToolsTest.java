@@ -27,8 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The command-line tools (issue 6). Each tool runs as its README command does: its main in a
- * separate java process, in the temporary folder. The tools keep state in static fields, ULjInfo
- * leaves its connection open, ULjExportBuilder calls System.exit, and an argument starting with '/'
+ * separate java process, in the temporary folder. The tools keep state in static fields,
+ * ULjExportBuilder calls System.exit, and an argument starting with '/'
  * is a switch, so every path given to a tool is relative to that folder.
  */
 class ToolsTest {
@@ -277,5 +277,22 @@ class ToolsTest {
 		assertTrue(run(0, "ULjUnload", "-c", "a.udb").contains("Error[-7]"));
 		assertTrue(run(0, "ULjLoad", "-c", "l.udb", "nosuch.xml").contains("Error[-12]"));
 		assertEquals(XML, read("x.xml"));
+	}
+
+	@Test
+	void roundTripOfQuotedNamesAndUnusualText() throws Exception {
+		Connection c = DatabaseManager.createDatabase(DatabaseManager.createConfigurationFile(dir.resolve("a.udb").toString()));
+		exec(c, "CREATE TABLE \"order\" (id INT NOT NULL PRIMARY KEY, v VARCHAR(20) DEFAULT 'it''s')");
+		exec(c, "INSERT INTO \"order\" (id, v) VALUES (?, ?)", "1", "a\uD83D\uDE00b");
+		exec(c, "INSERT INTO \"order\" (id) VALUES (?)", "2");
+		c.commit();
+		c.release();
+		assertTrue(run(0, "ULjUnload", "-c", "a.udb", "-q", "a.xml").isEmpty());
+		assertTrue(run(0, "ULjLoad", "-c", "b.udb", "-q", "a.xml").isEmpty());
+		c = connect("b.udb", null);
+		exec(c, "INSERT INTO \"order\" (id) VALUES (?)", "3");
+		c.commit();
+		c.release();
+		assertEquals(List.of("1|a\uD83D\uDE00b|", "2|it's|", "3|it's|"), rows("b.udb", null, "SELECT id, v FROM \"order\" ORDER BY id"));
 	}
 }
