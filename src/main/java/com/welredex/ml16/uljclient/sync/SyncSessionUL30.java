@@ -60,7 +60,6 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 		_protocolMismatch = false;
 		beginSync();
 		callSyncProgress(receivedSchemaState);
-		int i = 0;
 		try {
 			// check schema confirmation
 			if (_schema.getConfirmPubCount() > 0 && !_properties.isPingOnly())
@@ -72,7 +71,6 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 			
 			beginUploadPhase(_syncClient);
 			if(!_properties.isDownloadOnly() && !_properties.isPingOnly()) {
-				i = 1;
 				_syncClient.doUploadTables();
 			}
 			
@@ -291,19 +289,19 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 		return schemaMatched;
 	}
 
-	private void checkState(int i) throws SyncException {
-		if (_stage != i) {
-			int j = _stage;
+	private void checkState(int expectedStage) throws SyncException {
+		if (_stage != expectedStage) {
+			int currentStage = _stage;
 			setErrorState();
-			throw new SyncException(j, i);
+			throw new SyncException(currentStage, expectedStage);
 		}
 	}
 
-	private void checkState(int i, int j) throws SyncException {
-		if (_stage < i || _stage > j) {
-			int k = _stage;
+	private void checkState(int minStage, int maxStage) throws SyncException {
+		if (_stage < minStage || _stage > maxStage) {
+			int currentStage = _stage;
 			setErrorState();
-			throw new SyncException(k, i, j);
+			throw new SyncException(currentStage, minStage, maxStage);
 		}
 	}
 
@@ -614,41 +612,41 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 	private ProtocolStream _protocolStream;
 	ProtocolResponse _downloadResp;
 	
-	public void processAuth(long l, int i, int j) throws IOException {
-		processAuth2(l, i, j, "");
+	public void processAuth(long requestId, int authStatus, int authValue) throws IOException {
+		processAuth2(requestId, authStatus, authValue, "");
 	}
 
-	public void processAuth2(long l, int i, int j, String s)
+	public void processAuth2(long requestId, int authStatus, int authValue, String msg)
 			throws IOException {
-		switch (i) {
+		switch (authStatus) {
 		case 4:
-			_syncClient.doAuth(4, j, s);
+			_syncClient.doAuth(4, authValue, msg);
 			break;
 
 		case 2:
-			_syncClient.doAuth(2, j, s);
+			_syncClient.doAuth(2, authValue, msg);
 			break;
 
 		case 3:
-			_syncClient.doAuth(3, j, s);
+			_syncClient.doAuth(3, authValue, msg);
 			break;
 
 		case 1:
-			_syncClient.doAuth(1, j, s);
+			_syncClient.doAuth(1, authValue, msg);
 			break;
 
 		case 5:
-			_syncClient.doAuth(5, j, s);
+			_syncClient.doAuth(5, authValue, msg);
 			break;
 		}
 	}
 
-	public void processUpload(long l,
-			com.welredex.ml16.uljprotocol.ProtocolStream.UploadResponseData uploadresponsedata)
+	public void processUpload(long requestId,
+			ProtocolStream.UploadResponseData data)
 			throws IOException {
-		if (uploadresponsedata != null && uploadresponsedata.getRowsIgnored())
+		if (data != null && data.getRowsIgnored())
 			_syncClient.doWarning(1);
-		_uploadSucceeded = uploadresponsedata != null;
+		_uploadSucceeded = data != null;
 		_protocolStream.resetUploadResponse();
 		if (_uploadSucceeded)
 			_syncClient.doUploadOK();
@@ -663,11 +661,11 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 		endDownloadPhase();
 	}
 
-	public void processSubMismatch(long l, long al[]) throws IOException {
+	public void processSubMismatch(long requestId, long[] offsets) throws IOException {
 		_syncClient.doError(1, 0, null, null);
 	}
 
-	public void processNoSchema(long l) throws IOException {
+	public void processNoSchema(long requestId) throws IOException {
 		if (!_processingNoSchema) {
 			_processingNoSchema = true;
 			_protocolStream.getResponses(this);
@@ -684,18 +682,18 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 		}
 	}
 
-	public void processServInfo2(long l, long l1, long l2, int i, int j,
+	public void processServInfo2(long requestId, long serverMaxVersion, long serverRequiredVersions, int i, int j,
 			int k, long l3, long l4) throws IOException {
-		if (l1 != _curServerMaxVersion) {
-			_curServerMaxVersion = l1;
+		if (serverMaxVersion != _curServerMaxVersion) {
+			_curServerMaxVersion = serverMaxVersion;
 			_syncClient.setServerProtocolVersion(_curServerMaxVersion);
 		}
 		int i_protocol = 0;
 		
-		if((l1 & 1L ) != 1)	{
+		if((serverMaxVersion & 1L ) != 1)	{
 			// server does not support protocol version 1
 			i_protocol = 6;
-		} else if((l2 & _curVersion) != l2) {	
+		} else if((serverRequiredVersions & _curVersion) != serverRequiredVersions) {	
 			// server requires versions we are not using
 			i_protocol = 7;
 		}
@@ -705,27 +703,27 @@ public final class SyncSessionUL30 extends ProtocolResponseHandler implements Sy
 			try {
 				_protocolStream.getResponses(this);
 				_protocolStream.sendAbortBadVersion();
-			} catch (Throwable _ex) {
+			} catch (Throwable ignored) {
 			}
 			_need_goodbye = false;
 			_syncClient.doError(i_protocol, 0, "", "");
 		}
-		if ((l1 & 1) != _curVersion)
+		if ((serverMaxVersion & 1) != _curVersion)
 			_protocolMismatch = true;
 	}
 
-	public void processUnsupportedVersion(long l) throws IOException {
-		if (l == _uploadCommandHandle)
+	public void processUnsupportedVersion(long requestId) throws IOException {
+		if (requestId == _uploadCommandHandle)
 			_syncClient.doUploadFailed(null);
 	}
 
-	public void incrementRecvedCount(int i) throws IOException {
-		_data.setReceivedByteCount(_data.getReceivedByteCount() + (long) i);
+	public void incrementRecvedCount(int bytes) throws IOException {
+		_data.setReceivedByteCount(_data.getReceivedByteCount() + bytes);
 		callSyncProgress();
 	}
 
-	public void incrementSentCount(int i) throws IOException {
-		_data.setSentByteCount(_data.getSentByteCount() + (long) i);
+	public void incrementSentCount(int bytes) throws IOException {
+		_data.setSentByteCount(_data.getSentByteCount() + bytes);
 		callSyncProgress();
 		enableFailPoint3();
 	}
