@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import syncserver.SyncServer;
 
-/** File transfer through the stand-in sync server (issue 5). */
+/** File transfer through the stand-in sync server. */
 class FileTransferTest {
 
 	@TempDir

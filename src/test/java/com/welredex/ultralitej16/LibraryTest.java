@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The library's jobs through DatabaseManager and Connection (issue 7). */
+/** The library's jobs through DatabaseManager and Connection. */
 class LibraryTest {
 
 	private static final String T = "CREATE TABLE t (id INT NOT NULL PRIMARY KEY, s VARCHAR(20))";
@@ -38,7 +38,7 @@ class LibraryTest {
 	@AfterEach
 	void releaseAll() {
 		try {
-			DatabaseManager.release(); // cleanup after a failed test; job 1 tests release() itself
+			DatabaseManager.release(); // cleanup after a failed test
 		} catch (ULjException ignored) {
 		}
 	}
@@ -99,7 +99,6 @@ class LibraryTest {
 		return c;
 	}
 
-	// Job 1
 	@Test
 	void fileDatabaseCreateConnectReleaseDrop() throws Exception {
 		Connection c = DatabaseManager.createDatabase(cfg("a.ulj"));
@@ -125,7 +124,7 @@ class LibraryTest {
 		assertEquals(SQLCode.SQLE_ULTRALITE_DATABASE_NOT_FOUND, code(() -> DatabaseManager.connect(cfg("a.ulj"))));
 	}
 
-	// Job 1: creating a database that is open refuses before it touches the file
+	// Creating a database that is open refuses before it touches the file
 	@Test
 	void createDatabaseLeavesAnOpenDatabaseAlone() throws Exception {
 		Connection c = createT("open.ulj");
@@ -137,7 +136,6 @@ class LibraryTest {
 		c.release();
 	}
 
-	// Job 2
 	@Test
 	void inMemoryDatabaseIsGoneAfterLastRelease() throws Exception {
 		ConfigNonPersistent cfg = DatabaseManager.createConfigurationNonPersistent("memdb");
@@ -156,7 +154,6 @@ class LibraryTest {
 		c3.release();
 	}
 
-	// Job 3
 	@Test
 	void configurationPageSizePasswordCacheLazyIndexes() throws Exception {
 		ConfigFile cfg = cfg("c.ulj");
@@ -185,7 +182,7 @@ class LibraryTest {
 		c.release();
 	}
 
-	// Job 3: shadow paging, no shadow, write at end (only on the implementation class)
+	// Shadow paging, no shadow, write at end (only on the implementation class)
 	@Test
 	void shadowPagingAndWriteAtEndDatabasesReopen() throws Exception {
 		for (boolean[] m : new boolean[][] { { true, false }, { false, false }, { false, true } }) {
@@ -210,7 +207,7 @@ class LibraryTest {
 		}
 	}
 
-	// Job 4: DDL, DML with update counts, plans, host variables of every set-type
+	// DDL, DML with update counts, plans, host variables of every set-type
 	@Test
 	void preparedStatementsWithEveryHostVariableType() throws Exception {
 		Connection c = DatabaseManager.createDatabase(cfg("p.ulj"));
@@ -281,7 +278,7 @@ class LibraryTest {
 		c.release();
 	}
 
-	// Job 5: result set navigation, getters, isNull, getSize, close; metadata
+	// Result set navigation, getters, isNull, getSize, close; metadata
 	@Test
 	void resultSetNavigationAndMetadata() throws Exception {
 		Connection c = DatabaseManager.createDatabase(cfg("r.ulj"));
@@ -328,7 +325,7 @@ class LibraryTest {
 		c.release();
 	}
 
-	// Job 6: blobs and clobs larger than a page, and a STORE AS FILE column
+	// Blobs and clobs larger than a page, and a STORE AS FILE column
 	@Test
 	void blobsClobsAndStoreAsFile() throws Exception {
 		Connection c = DatabaseManager.createDatabase(cfg("b.ulj"));
@@ -388,7 +385,7 @@ class LibraryTest {
 		c.release();
 	}
 
-	// Job 7: commit, rollback, CHECKPOINT, last identity
+	// Commit, rollback, CHECKPOINT, last identity
 	@Test
 	void transactionsAndLastIdentity() throws Exception {
 		Connection c = DatabaseManager.createDatabase(cfg("t.ulj"));
@@ -415,7 +412,7 @@ class LibraryTest {
 		c.release();
 	}
 
-	// Job 8: options, database id, properties, database info
+	// Options, database id, properties, database info
 	@Test
 	void optionsDatabaseIdPropertiesAndInfo() throws Exception {
 		Connection c = createT("o.ulj");
@@ -461,7 +458,7 @@ class LibraryTest {
 		return cfg;
 	}
 
-	// Job 9: AES, obfuscation, changeEncryptionKey
+	// AES, obfuscation, changeEncryptionKey
 	@Test
 	void encryptedAndObfuscatedDatabases() throws Exception {
 		Connection c = DatabaseManager.createDatabase(aes("e.ulj", "k1"));
@@ -501,7 +498,7 @@ class LibraryTest {
 		c.release();
 	}
 
-	// Job 10: error language, "EN" regardless of the machine's locale
+	// Error language, "EN" regardless of the machine's locale
 	@Test
 	void errorLanguage() throws Exception {
 		Locale saved = Locale.getDefault();
@@ -522,7 +519,7 @@ class LibraryTest {
 		}
 	}
 
-	// Job 11: emergencyShutdown and getState
+	// emergencyShutdown and getState
 	@Test
 	void emergencyShutdownKeepsOnlyCommittedData() throws Exception {
 		Connection c = createT("s.ulj");
@@ -536,7 +533,7 @@ class LibraryTest {
 		again.release();
 	}
 
-	// Job 12: schema introspection through the system tables
+	// Schema introspection through the system tables
 	@Test
 	void schemaIntrospection() throws Exception {
 		Connection c = DatabaseManager.createDatabase(cfg("i.ulj"));

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** SQL statements and grammar through Connection.prepareStatement (issue 3). */
+/** SQL statements and grammar through Connection.prepareStatement. */
 class ParserTest {
 
 	private Connection c;

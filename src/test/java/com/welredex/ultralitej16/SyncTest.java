@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import syncserver.SyncServer;
 
-/** Synchronization through Connection against the stand-in sync server (issue 4). */
+/** Synchronization through Connection against the stand-in sync server. */
 class SyncTest {
 
 	private static final String T1 = "CREATE TABLE t1 (id INT NOT NULL PRIMARY KEY, s VARCHAR(10))";

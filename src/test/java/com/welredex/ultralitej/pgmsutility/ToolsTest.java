@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command-line tools (issue 6). Each tool runs as its README command does: its main in a
+ * The command-line tools. Each tool runs as its README command does: its main in a
  * separate java process, in the temporary folder. The tools keep state in static fields,
  * ULjExportBuilder calls System.exit, and an argument starting with '/'
  * is a switch, so every path given to a tool is relative to that folder.
