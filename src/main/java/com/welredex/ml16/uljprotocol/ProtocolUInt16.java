@@ -14,7 +14,7 @@ class ProtocolUInt16 implements IProtocolItem {
 
     public void serialize(OutputStream os) throws IOException {
         for (int shift = 8; shift >= 0; shift -= 8) {
-            os.write((int)(_value >>> shift) & 0xff);
+            os.write((_value >>> shift) & 0xff);
         }
     }
 

@@ -646,7 +646,7 @@ public class XMLParser extends DefaultHandler {
                                 if (rch == -1) {
                                     break;
                                 }
-                                clobWriter.write((int) 0);
+                                clobWriter.write(0);
                             }
                             clobWriter.write(rch);
                             rch = fileReader.read();

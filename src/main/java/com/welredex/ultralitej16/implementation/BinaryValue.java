@@ -168,7 +168,7 @@ final class BinaryValue extends JrValue
         shift = ( domain_size - 1 ) * 8;
         
         for ( int i = 0; i < domain_size; i++, shift -= 8 )
-            { value = value | (long)( ( (long)_data[ i ] & 0x00ff ) << shift ); }
+            { value = value | ( ( (long)_data[ i ] & 0x00ff ) << shift ); }
 
         return value;
     }
@@ -357,7 +357,7 @@ final class BinaryValue extends JrValue
         
         int shift = ( i - 1 ) * 8;
         for ( int j = 0; j < i; j++, shift -= 8 )
-            { value = value | (long)( ( (long)_data[ j ] & 0x00ff ) << shift ); }
+            { value = value | ( ( (long)_data[ j ] & 0x00ff ) << shift ); }
         if ( ( value < 0 ) || ( value > 1 ) )
             { errorOverflow(); }
         

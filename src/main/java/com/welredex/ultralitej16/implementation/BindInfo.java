@@ -50,7 +50,7 @@ final class BindInfo {
 		// Calculate the set of tables contained in the tree.
 		DfoIterBottomUpShallow iter = new DfoIterBottomUpShallow(dfo);
 		for ( ; ; ) {
-			Dfo dfo1 = (Dfo) iter.next();
+			Dfo dfo1 = iter.next();
 
 			if ( dfo1 == null )
 				break;
@@ -69,7 +69,7 @@ final class BindInfo {
 		bound = false;
 		iter.reset(dfo);
 		for ( ; ; ) {
-			Dfo dfo1 = (Dfo) iter.next();
+			Dfo dfo1 = iter.next();
 
 			if ( dfo1 == null )
 				break;

@@ -1060,7 +1060,7 @@ Expr analyze( Preparer p ) throws ULjException {
 					}
 
 				int		arg3_int = 0;
-				if ( ((ExprList)arg3).getLeft() instanceof ExprConstant )
+				if ( arg3.getLeft() instanceof ExprConstant )
 					arg3_int = setDomainSizeWhenConstant( arg3 );
 
 				if ( arg3_int >= 1 && arg3_int <= 32766 )
@@ -1281,7 +1281,7 @@ Expr analyze( Preparer p ) throws ULjException {
 					}
 				short zero_based_size = JrDomain.getVarcharSize(total_size);
 				funcDomain = JrDomain.makeDomain(SqlSemantics.getPrototypeDomainResult(
-												prototype), (short) zero_based_size);
+												prototype), zero_based_size);
 				}
 				break;
 

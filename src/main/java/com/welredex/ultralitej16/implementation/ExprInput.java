@@ -61,7 +61,7 @@ final class ExprInput extends Expr {
         
             // override only if greater than 0.    
             if (newDomain>0) {                
-                dom=JrDomain.makeDomain( 9, (int)newDomain );
+                dom=JrDomain.makeDomain( 9, newDomain );
             }
 
         }

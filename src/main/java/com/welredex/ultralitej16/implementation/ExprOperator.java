@@ -651,11 +651,11 @@ abstract class ExprOperator extends Expr {
 
       while (true) {
           proto = table[next_item];
-          current_prototype_type = (short)SqlSemantics.getPrototypeType (proto);
+          current_prototype_type = SqlSemantics.getPrototypeType (proto);
 
           if (current_prototype_type >= 2) {
-	          prototype_lhs_domain = (short)SqlSemantics.getPrototypeDomainLhs (proto);
-	          prototype_rhs_domain = (short)SqlSemantics.getPrototypeDomainRhs (proto);
+	          prototype_lhs_domain = SqlSemantics.getPrototypeDomainLhs (proto);
+	          prototype_rhs_domain = SqlSemantics.getPrototypeDomainRhs (proto);
 	
 	          rhs_is_super = JrDomain.domainIsSuperType(prototype_rhs_domain, rhs_datatype);
 	          lhs_is_super = JrDomain.domainIsSuperType(prototype_lhs_domain, lhs_datatype);
@@ -688,7 +688,7 @@ abstract class ExprOperator extends Expr {
           }
       }
 
-      return (short) next_item;
+      return next_item;
     }
     
     

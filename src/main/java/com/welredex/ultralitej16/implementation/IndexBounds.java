@@ -37,7 +37,7 @@ final class IndexBounds
     }
 
     short columnInBounds( ExprColumnRef cref, boolean like ) { //this is linear search
-	short n = (short) cref.getColumnNumber(); //-1 == no
+	short n = cref.getColumnNumber(); //-1 == no
 	for( short i = ( short ) _bounds.count(); i-- > 0; ) {
 	    IndexBound b = ( IndexBound ) _bounds.elementAt( i );
 	    if( b._col_no == n)

@@ -175,7 +175,7 @@ final class Int16Value extends JrValue {
 				if (srcIsNull) {
 					break;
 				}
-				((Int16Value)destv)._value = (short) value;
+				((Int16Value)destv)._value = value;
 				break;
 			case 2:
 			case 3:
@@ -233,7 +233,7 @@ final class Int16Value extends JrValue {
 				if (value < 0) {
 					errorOverflow();
 				}
-				((UnsignedInt16Value)destv).setInternal((short) value);
+				((UnsignedInt16Value)destv).setInternal(value);
 				return;
 			case 24:
 				if (srcIsNull) {

@@ -214,7 +214,7 @@ final class JrConnection implements Connection {
         synchronized( DbMgr._databases ) {                                              //SYNCHRONIZATION
             verifyUsable();
             JrUUIDValue value = (JrUUIDValue)
-                    JrValue.createValue( (JrDomain) JrDomain.makeDomain( 29 ) );
+                    JrValue.createValue( JrDomain.makeDomain( 29 ) );
             value.generateNewUUID( _db );
             return value;
         }

@@ -2030,7 +2030,7 @@ class JrIndex implements IndexSchema
 
 		// Create the new left node and the new root.
 		BTNode lo_no = allocateNode(flags, null);
-		BTNode no = allocateNode((byte)(BTNode.FLAG_ROOT), null);
+		BTNode no = allocateNode(BTNode.FLAG_ROOT, null);
 
 		no.setLevel(level+1);
 

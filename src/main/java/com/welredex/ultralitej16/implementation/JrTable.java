@@ -923,7 +923,7 @@ class JrTable implements TableSchema {
               long idSpaceStart = idValue*effectivePartitionSize;
               if( value.isNull() && useDefaultValue) {
                 if(ctr < effectivePartitionSize) {
-                  value.set( idSpaceStart + (long)++ctr);
+                  value.set( idSpaceStart + ++ctr);
                   diff = 1;
                 }
               } else {
@@ -1348,7 +1348,7 @@ class JrTable implements TableSchema {
         int nColNum = getNumCols() - 1;
 
         while (nColNum >= 0) {
-            JrColumn colSchema = (JrColumn) this.getColumn(nColNum);
+            JrColumn colSchema = this.getColumn(nColNum);
             byte defAction = colSchema.getDefaultAction();
             // autoincrement or partitioned autoincrement
             if (defAction == 1 || defAction == 2 ) {

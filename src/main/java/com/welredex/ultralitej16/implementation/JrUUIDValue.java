@@ -293,11 +293,11 @@ class JrUUIDValue extends JrValue implements UUIDValue
 		int val = -1;
 
 		if (one >= '0' && one <= '9')
-			val = (int) (one - '0');
+			val = one - '0';
 		else if (one >= 'a' && one <= 'f')
-			val = (int) (one - 'a' + 10);
+			val = one - 'a' + 10;
 		else if (one >= 'A' && one <= 'F')
-			val = (int) (one - 'A' + 10);
+			val = one - 'A' + 10;
 		return val;
 	}
 

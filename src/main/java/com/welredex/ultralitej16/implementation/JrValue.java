@@ -56,7 +56,7 @@ abstract class JrValue {
 
     JrValue(JrDomain domain, boolean isNullable) {
         _domain = domain;
-        _flags = (byte) ((isNullable) ? (IS_NULL | IS_NULLABLE) : IS_NULLABLE);
+        _flags = (isNullable) ? (IS_NULL | IS_NULLABLE) : IS_NULLABLE;
     }
 
     // Default constructor.

@@ -86,7 +86,7 @@ final class Lexer {
                      : ch >= 'A' && ch <= 'F' ? 'A'-10 
                                               : 0;
                                       
-        return (int)(ch - offset);
+        return ch - offset;
        
     }
     

@@ -536,9 +536,9 @@ final class Like {
         }
         if (index > 0) {
             CharValue dp = (CharValue)dest;
-            dp.allocate((int)(index+1));
+            dp.allocate(index+1);
             System.arraycopy(patternData, 0, dp.getData(), 0, index);
-            dp.setSize((int)index);
+            dp.setSize(index);
             return true;
         }
         return false;

@@ -205,7 +205,7 @@ final class NumericValue extends JrValue implements DecimalNumber
     {
         // Hands hashNumeric the raw stored exponent bits, not getExponent(), together with the
         // digit count, sign, digits and a bound of 2 + getSize()/2.
-        return hashValue.hashNumeric ((int)getNumDigits (), isPositive (), (int)(_expSign & 0x7f), _digits, 2+_domain.getSize()/2, isNull (), isNullable ()); 
+        return hashValue.hashNumeric (getNumDigits (), isPositive (), _expSign & 0x7f, _digits, 2+_domain.getSize()/2, isNull (), isNullable ()); 
     }
     
     /**

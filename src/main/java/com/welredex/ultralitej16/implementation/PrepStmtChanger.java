@@ -43,7 +43,7 @@ abstract class PrepStmtChanger extends PrepStmtQuery {
         Dfo d = _select_root.getChild();
         
         while( d instanceof DfoSingleChild )
-            d = (Dfo)((DfoSingleChild)d).getChild();
+            d = ((DfoSingleChild)d).getChild();
         return ((DfoTableScan)d).getTableUsage();
     }
 

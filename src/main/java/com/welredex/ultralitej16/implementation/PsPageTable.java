@@ -183,7 +183,7 @@ final class PsPageTable {
         int pte_per_page = (page_size - OFFSET_PT_ENTRIES) / PT_ENTRY_SIZE;
         // With _page_count 1000 and 408 entries per page, the scan starts at slot 999 % 408 = 183
         // of the last array, so slots past _page_count are never examined.
-        int entry = ((int)_page_count - (int)1) % pte_per_page;
+        int entry = (_page_count - 1) % pte_per_page;
         int pte_page = _page_table.length;
         byte [] page_data;
         while( pte_page > 0 ) {
@@ -241,7 +241,7 @@ final class PsPageTable {
 
             // Grow the persisted bit arrays if the new page table page
             // needs another byte.
-            int mod_pte_needed = (int)(pte_page + 1 + 7) / 8;
+            int mod_pte_needed = (pte_page + 1 + 7) / 8;
             if( mod_pte_needed > this._page_persisted[0].length ) {
                 i = 2;
                 for ( ; i > 0; ) {
@@ -302,7 +302,7 @@ final class PsPageTable {
         int entry = logical_page % pte_per_page;
         entry = entry * PT_ENTRY_SIZE + OFFSET_PT_ENTRIES +
                 PT_PHYSICAL_PAGE_NO;
-        return (int)( (page_data[entry] & 0xFF) +
+        return ( (page_data[entry] & 0xFF) +
             ((page_data[entry + 1] & 0xFF) << 8) +
             ((page_data[entry + 2] & 0xFF) << 16) );
     }
@@ -580,7 +580,7 @@ final class PsPageTable {
         byte [] page_data = _page_table[page_number / pte_per_page];
         int entry = page_number % pte_per_page;
         entry = entry * PT_ENTRY_SIZE + OFFSET_PT_ENTRIES + PT_IV_COUNTER;
-        int iv_counter = (int)( (page_data[entry + 0] & 0xFF) +
+        int iv_counter = ( (page_data[entry + 0] & 0xFF) +
             ((page_data[entry + 1] & 0xFF) << 8) );
         if( ++iv_counter >= (1 << 16) ) { // wraparound!
             iv_counter = 0;
@@ -588,7 +588,7 @@ final class PsPageTable {
         page_data[entry + 0] = (byte)iv_counter;
         page_data[entry + 1] = (byte)(iv_counter>>8);
         markModified( page_data );
-        return (int)iv_counter;
+        return iv_counter;
     }
 
     int getIVCounter( int page_number ) {
@@ -597,7 +597,7 @@ final class PsPageTable {
         byte [] page_data = _page_table[page_number / pte_per_page];
         int entry = page_number % pte_per_page;
         entry = entry * PT_ENTRY_SIZE + OFFSET_PT_ENTRIES + PT_IV_COUNTER;
-        return (int)( (page_data[entry + 0] & 0xFF) +
+        return ( (page_data[entry + 0] & 0xFF) +
              ((page_data[entry + 1] & 0xFF) << 8));
     }
 

@@ -776,7 +776,7 @@ abstract class PsPersist extends DbPersistence {
                              boolean linking_in_new_page, JrTable table, int table_no)
                                                                   throws ULjException {
         short data_length;
-        data_length = (short) row.persist(null, 0, level, queue, table);
+        data_length = row.persist(null, 0, level, queue, table);
         data_length += 2; // room for the row offset entry
         verifyPageLargeEnough(table, data_length);
         int page_i = findPageToContainObject(page_no, data_length,
@@ -1299,7 +1299,7 @@ abstract class PsPersist extends DbPersistence {
                 page_no = Utility.unpackInt(page, OFFSET_SCHDATA_LINK); 
                 _cache.unlock(lock);
                 offset = OFFSET_SCHDATA_ALLOC;
-                _schema_data = objectId(page_no, (short) OFFSET_SCHDATA_ALLOC);
+                _schema_data = objectId(page_no, OFFSET_SCHDATA_ALLOC);
             }
         }
     }
@@ -1323,7 +1323,7 @@ abstract class PsPersist extends DbPersistence {
     private void createSchemaData() throws ULjException {
         final int page_no = createSchemaDataPage();
         Utility.packInt(_page_0, PsPersist.P0_SCHEMA_DATA, page_no);
-        _schema_data = objectId(page_no, (short) OFFSET_SCHDATA_ALLOC);
+        _schema_data = objectId(page_no, OFFSET_SCHDATA_ALLOC);
     }
 
 
@@ -1973,7 +1973,7 @@ abstract class PsPersist extends DbPersistence {
         int offset_offset = row_count_offset - ROW_OFFSET_SIZE;
         short row_start = Utility.unpackShort(page, offset_offset);
 
-        short row_size = (short) row_start; 
+        short row_size = row_start; 
 
         row_size -= (short) row_count_offset;
 
@@ -2101,7 +2101,7 @@ abstract class PsPersist extends DbPersistence {
 
             offset = node.storeHash(page, offset);
     
-            int num_rows = !is_leaf ? (int) count : count + 1;
+            int num_rows = !is_leaf ? count : count + 1;
             for (int i = 0; i < num_rows; i++) {
                 JrRow row = node.getRowProxy(i);
                 
@@ -3542,7 +3542,7 @@ abstract class PsPersist extends DbPersistence {
     private void removeRowID(PsRow row, boolean pending) throws ULjException {
         if (_row_map != null) {
             int id = row.getObjectId();
-            PsRow found = (PsRow) _row_map.get(id);
+            PsRow found = _row_map.get(id);
             if (found != null) {
                 if (found == row) {
                     _row_map.remove(id);

@@ -430,7 +430,7 @@ final class PsTable extends JrTable implements PsPersistent {
     int row_id = row.getObjectId();
     if (row_id == 0) {
       if (_db.getPersistence().hasActivePersistence()) {
-        storeRow((PsRow)row);
+        storeRow(row);
       }
     }
   }

@@ -130,7 +130,7 @@ final class RealValue extends JrValue
     void setInternal( float newValue ) throws ULjException
     {
         checkReadOnly();
-        _value = (float) newValue;
+        _value = newValue;
         setNotNull();
     }
     

@@ -139,12 +139,12 @@ abstract class TemporalValue extends JrValue
 
     final void  addMins( long mins, JrValue result ) throws ULjException
     {
-        long    tempMins = (long)(_mins & 0xFFFFFFFFL);
+        long    tempMins = _mins & 0xFFFFFFFFL;
 
         if (tempMins > MAX_DATE_WITH_TIME)
             tempMins = (tempMins & ~LARGE_DATE_MASK) * MINS_PER_DAY;
 
-        tempMins += (long)(mins);
+        tempMins += mins;
         
         if (tempMins  > MAX_DATE_WITH_TIME) {
             tempMins = (tempMins / MINS_PER_DAY) | LARGE_DATE_MASK;

@@ -120,7 +120,7 @@ int getIntInternal() throws ULjException
 {
   verifyNotNull(); 
 
-  return (int) (_value & 0x00FF);
+  return _value & 0x00FF;
 }
 
 long getLongInternal() throws ULjException

@@ -188,7 +188,7 @@ class Utility {
     }
     
     static int packBytes (byte[] buffer, int ioffset, byte[] bval, int size) {
-        int sizeInt = (int) ( (size)  & 0xffff);
+        int sizeInt = size & 0xffff;
 	if (null != buffer) {
             System.arraycopy(bval, 0, buffer, ioffset, sizeInt);
         }
@@ -400,7 +400,7 @@ class Utility {
     
     static short unpackShort (byte[] buffer, int ioffset) {
         int temp;
-        temp = (((int)( buffer[ioffset + 0] & 0xff)));
+        temp = buffer[ioffset + 0] & 0xff;
         temp +=  (((int) buffer[ioffset + 1] & 0xff)) << 8;
         _next_offset = ioffset + (Short.SIZE/8);
         return (short) temp;  
@@ -442,7 +442,7 @@ class Utility {
     static String unpackString (byte[] buffer, int UTF8L_ioffset) {
 	StringBuffer buf;
 	
-        int len = (int)(((int)unpackRowpackedLong(buffer, UTF8L_ioffset)) & 0xffff);
+        int len = ((int)unpackRowpackedLong(buffer, UTF8L_ioffset)) & 0xffff;
         UTF8L_ioffset = _next_offset;
 
         int ch = 0x20;
@@ -463,7 +463,7 @@ class Utility {
     }
     
     static int unpackString (byte[] buffer, int UTF8L_ioffset, CharValue chv) throws ULjException {
-        int len = (int)(((int)unpackRowpackedLong(buffer, UTF8L_ioffset)) & 0xffff);
+        int len = ((int)unpackRowpackedLong(buffer, UTF8L_ioffset)) & 0xffff;
         UTF8L_ioffset = _next_offset;
 
 		chv.allocate(len);
@@ -493,9 +493,9 @@ class Utility {
         short sret;
         int iret;
         
-        sret = (short)unpackShort(buffer, ioffset);
+        sret = unpackShort(buffer, ioffset);
         _next_offset = ioffset + (Short.SIZE/8);
-        iret = (int) (sret & 0xffff);
+        iret = sret & 0xffff;
         return iret;
 
     }

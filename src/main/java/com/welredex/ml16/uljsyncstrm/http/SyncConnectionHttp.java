@@ -401,7 +401,7 @@ public final class SyncConnectionHttp extends BytesSentRecvedAbstractObserver
                 }
                 catch (SyncStreamException  e) {
                     if (e.getCause() != null)   {
-                        throw (IOException) e.getCause();
+                        throw e.getCause();
                     }
                     throw e;
                 }
