@@ -95,7 +95,7 @@ public final class SyncType {
         pp.print(',');
         pp.print(_size);
         pp.print(',');
-        pp.print((int)_scale);
+        pp.print(_scale);
         pp.print(')');
         return pp;
     }

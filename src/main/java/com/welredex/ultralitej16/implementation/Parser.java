@@ -266,14 +266,15 @@ final class Parser
 		case 120:	// ROLLBACK
 			if (isWord("WORK"))
 				next();
-			return new Preparer.PreparerSimple(_conn, _lexer, (byte)(tok == 26 ? 0 : 2));
+			return new Preparer.PreparerSimple(_conn, _lexer, tok == 26 ? PrepStmtBase.STMT_COMMIT : PrepStmtBase.STMT_ROLLBACK);
 		case 25:
-			return new Preparer.PreparerSimple(_conn, _lexer, (byte)14);
+			return new Preparer.PreparerSimple(_conn, _lexer, PrepStmtBase.STMT_CHECKPOINT);
 		case 127:	// START / STOP SYNCHRONIZATION DELETE
 		case 128:
 			expect(130);
 			expect(45);
-			return new Preparer.PreparerSimple(_conn, _lexer, (byte)(tok == 127 ? 6 : 7));
+			return new Preparer.PreparerSimple(_conn, _lexer,
+					tok == 127 ? PrepStmtBase.STMT_START_SYNC_DELETE : PrepStmtBase.STMT_STOP_SYNC_DELETE);
 		}
 		JrException.throwException(-131, _lexer.getSql().substring(off, off + len), off);
 		return null;
@@ -430,9 +431,9 @@ final class Parser
 		case 107:	// OR REPLACE SYNCHRONIZATION PROFILE
 			next();
 			expect(119);
-			return profile((byte)23);
+			return profile(PrepStmtBase.STMT_CREATE_OR_REPLACE_SYNC_PROFILE);
 		}
-		return profile((byte)15);
+		return profile(PrepStmtBase.STMT_CREATE_SYNC_PROFILE);
 	}
 
 	private Preparer profile(byte type) throws ULjException
@@ -479,7 +480,7 @@ final class Parser
 		{
 			expect(113);
 			int if_exists = ifExists(false);
-			return new PreparerSyncProfile(_conn, _lexer, nameString(), null, (byte)17, if_exists);
+			return new PreparerSyncProfile(_conn, _lexer, nameString(), null, PrepStmtBase.STMT_DROP_SYNC_PROFILE, if_exists);
 		}
 		}
 		return null;
@@ -497,7 +498,7 @@ final class Parser
 			else if (_tok != 119)
 				_lexer.syntaxError();
 			next();
-			return new PreparerSyncProfile(_conn, _lexer, n, string(), (byte)16, merge);
+			return new PreparerSyncProfile(_conn, _lexer, n, string(), PrepStmtBase.STMT_ALTER_SYNC_PROFILE, merge);
 		}
 		if (accept(114))	// PUBLICATION
 		{
@@ -666,36 +667,37 @@ final class Parser
 		int type, size = -1, scale = 0;
 		switch (_tok)
 		{
-		case 15:	type = 24; break;
-		case 137:	type = 19; break;
-		case 124:	type = 1; break;
-		case 77: case 78:	type = 2; break;
-		case 13:	type = 20; break;
-		case 116:	type = 4; break;
-		case 48:	type = 5; break;
-		case 61:	type = 4; break;
-		case 43: case 102:	type = 3; break;
-		case 20: case 152:	type = 9; break;
-		case 14: case 151:	type = 11; break;
-		case 39:	type = 6; break;
-		case 134:	type = 14; break;
-		case 135:	type = 13; break;
-		case 136: case 41:	type = 26; break;
-		case 144:	type = 29; break;
+		case 15:	type = JrDomain.BIT; break;
+		case 137:	type = JrDomain.TINY; break;
+		case 124:	type = JrDomain.SHORT; break;
+		case 77: case 78:	type = JrDomain.INTEGER; break;
+		case 13:	type = JrDomain.BIG; break;
+		case 116:	type = JrDomain.REAL; break;
+		case 48:	type = JrDomain.DOUBLE; break;
+		case 61:	type = JrDomain.REAL; break;
+		case 43: case 102:	type = JrDomain.NUMERIC; break;
+		case 20: case 152:	type = JrDomain.VARCHAR; break;
+		case 14: case 151:	type = JrDomain.BINARY; break;
+		case 39:	type = JrDomain.DATE; break;
+		case 134:	type = JrDomain.TIME; break;
+		case 135:	type = JrDomain.TIMESTAMP; break;
+		case 136: case 41:	type = JrDomain.TIMESTAMP_ZONE; break;
+		case 144:	type = JrDomain.UUID; break;
 		case 146:	// UNSIGNED
 			next();
-			type = _tok == 124 ? 22 : _tok == 13 ? 23 : 21;
+			type = _tok == 124 ? JrDomain.UNSIGNED_SHORT : _tok == 13 ? JrDomain.UNSIGNED_BIG : JrDomain.UNSIGNED_INTEGER;
 			if (_tok != 124 && _tok != 13 && _tok != 77 && _tok != 78)
 				_lexer.syntaxError();
 			break;
 		case 93:	// LONG
 			next();
-			type = _tok == 152 ? 10 : 12;
+			type = _tok == 152 ? JrDomain.LONGVARCHAR : JrDomain.LONGBINARY;
 			if (_tok != 152 && _tok != 14 && _tok != 151)
 				_lexer.syntaxError();
 			break;
 		default:
-			type = isWord("DEC") ? 3 : isWord("CHARACTER") ? 9 : isWord("DATETIME") ? 13 : isWord("ST_GEOMETRY") ? 16 : -1;
+			type = isWord("DEC") ? JrDomain.NUMERIC : isWord("CHARACTER") ? JrDomain.VARCHAR
+				: isWord("DATETIME") ? JrDomain.TIMESTAMP : isWord("ST_GEOMETRY") ? JrDomain.ST_GEOMETRY : -1;
 			if (type < 0)
 			{
 				if (required)
@@ -704,13 +706,13 @@ final class Parser
 			}
 		}
 		next();
-		if (type == 9 && isWord("VARYING"))
+		if (type == JrDomain.VARCHAR && isWord("VARYING"))
 			next();
-		else if (type == 5 && isWord("PRECISION"))
+		else if (type == JrDomain.DOUBLE && isWord("PRECISION"))
 			next();
-		if (type == 16)
+		if (type == JrDomain.ST_GEOMETRY)
 		{
-			size = 32767;
+			size = JrDomain.UNDEF_COL_SRID;
 			if (accept(164))
 			{
 				expectWord("SRID");
@@ -719,32 +721,33 @@ final class Parser
 				expect(165);
 			}
 		}
-		else if ((type == 3 || type == 4 || type == 9 || type == 11) && accept(164))
+		else if ((type == JrDomain.NUMERIC || type == JrDomain.REAL || type == JrDomain.VARCHAR || type == JrDomain.BINARY)
+				&& accept(164))
 		{
 			size = integer();
-			if (type == 3 && accept(168))
+			if (type == JrDomain.NUMERIC && accept(168))
 				scale = integer();
 			expect(165);
-			if (type == 4 && size > 24)
-				type = 5;
+			if (type == JrDomain.REAL && size > 24)
+				type = JrDomain.DOUBLE;
 		}
 		switch (type)
 		{
-		case 6: case 13: case 14: case 26:
+		case JrDomain.DATE: case JrDomain.TIMESTAMP: case JrDomain.TIME: case JrDomain.TIMESTAMP_ZONE:
 			return JrDomain.makeDomain(type, _conn.getDatabase());
-		case 10: case 12:
+		case JrDomain.LONGVARCHAR: case JrDomain.LONGBINARY:
 			return JrDomain.makeDomainColumn(type);
-		case 3:
+		case JrDomain.NUMERIC:
 			if (size < 0)
-				return JrDomain.makeDomain(3);
+				return JrDomain.makeDomain(JrDomain.NUMERIC);
 			break;
-		case 9: case 11:	// a cast without a length takes it from its argument
+		case JrDomain.VARCHAR: case JrDomain.BINARY:	// a cast without a length takes it from its argument
 			if (size < 0 && cast)
 				return JrDomain.makeDomain(type, 0);
 			if (size < 0)
 				size = 1;
 			break;
-		case 16:
+		case JrDomain.ST_GEOMETRY:
 			break;
 		default:
 			size = scale = 0;
@@ -765,16 +768,16 @@ final class Parser
 			int simple = -1;
 			switch (_tok)
 			{
-			case 101:	simple = 100; break;
-			case 100:	simple = 101; break;
-			case 143:	simple = 102; break;
-			case 112:	simple = 103; break;
+			case 101:	simple = ColumnModifier.NULLABLE; break;
+			case 100:	simple = ColumnModifier.NOT_NULLABLE; break;
+			case 143:	simple = ColumnModifier.UNIQUE; break;
+			case 112:	simple = ColumnModifier.PRIMARY_KEY; break;
 			case 104:	// ON DELETE CASCADE
 				next();
 				expect(45);
 				if (!isWord("CASCADE"))
 					_lexer.syntaxError();
-				simple = 108;
+				simple = ColumnModifier.CASCADE_DELETE;
 				break;
 			case 129:	// STORE AS FILE ( col )
 				next();
@@ -1323,7 +1326,7 @@ final class Parser
 			short tok = _tok;
 			next();
 			if (tok == 35)
-				return ExprFunCall.createConvert(off, JrDomain.makeDomain(14, _conn.getDatabase()),
+				return ExprFunCall.createConvert(off, JrDomain.makeDomain(JrDomain.TIME, _conn.getDatabase()),
 						new ExprList(ExprFunCall.createFunctionCallStarArg(off, "now")), false);
 			return ExprFunCall.createFunctionCallStarArg(off, tok == 34 ? "today" : tok == 36 ? "now" : "now_utc");
 		}
