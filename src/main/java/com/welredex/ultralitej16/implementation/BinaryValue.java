@@ -2,7 +2,6 @@ package com.welredex.ultralitej16.implementation;
 
 import com.welredex.ultralitej16.ULjException;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -472,11 +471,7 @@ final class BinaryValue extends JrValue
         throws ULjException, IOException
     {
         allocate( (int)Utility.unpackRowpackedLong( in ) );
-        for ( int done = 0, n; done < _length; done += n )
-            {
-                if ( ( n = in.read( _data, done, _length - done ) ) < 0 )
-                    { throw new EOFException(); }
-            }
+        Utility.readFully( in, _data, _length );
 
         return col_checksum;
     }

@@ -2,7 +2,6 @@ package com.welredex.ultralitej16.implementation;
 
 import com.welredex.ultralitej16.ULjException;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -391,14 +390,7 @@ class JrRow {
                      int pmap_page_count, boolean is_publication_present,
                      byte[] pmap_buffer) throws IOException, ULjException {
 // Read the presence map, then the values in pack order.
-        int pmap_read = 0;
-        while (pmap_read < pmap_buffer.length) {
-            int n = er.read(pmap_buffer, pmap_read, pmap_buffer.length - pmap_read);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            pmap_read += n;
-        }
+        Utility.readFully(er, pmap_buffer, pmap_buffer.length);
         int char_total = 0;
         int header_bit = 0;
         int system_byte = 0;

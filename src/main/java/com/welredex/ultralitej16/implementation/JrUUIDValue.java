@@ -3,7 +3,6 @@ package com.welredex.ultralitej16.implementation;
 import com.welredex.ultralitej16.ULjException;
 import com.welredex.ultralitej16.UUIDValue;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -159,13 +158,7 @@ class JrUUIDValue extends JrValue implements UUIDValue
 			throws IOException
 	{
 		allocate();
-		for (int read_total = 0; read_total < 16; )
-		{
-			int read_count = stream.read(_data, read_total, 16 - read_total);
-			if (read_count < 0)
-				throw new EOFException();
-			read_total += read_count;
-		}
+		Utility.readFully(stream, _data, 16);
 		return maxBufferLength;
 	}
 

@@ -292,11 +292,7 @@ final class NumericValue extends JrValue implements DecimalNumber
         // digit bytes into the start of _digits.
         _digitCount =(byte) is.read();
         _expSign    = (byte)is.read();
-        for (int done = 0, n; done < _digitCount; done += n) {
-            if ((n = is.read(_digits, done, _digitCount - done)) < 0) {
-                throw new java.io.EOFException();
-            }
-        }
+        Utility.readFully(is, _digits, _digitCount);
         return value; 
     }
     

@@ -422,6 +422,14 @@ class Utility {
         return temp;
     }
 
+    static void readFully (InputStream is, byte[] buffer, int length) throws IOException {
+        for (int done = 0, n; done < length; done += n) {
+            if ((n = is.read(buffer, done, length - done)) < 0) {
+                throw new EOFException();
+            }
+        }
+    }
+
     static long unpackRowpackedLong (InputStream is) throws IOException {
         long count = 0;
         int x;
