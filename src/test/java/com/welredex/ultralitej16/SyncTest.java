@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -289,6 +290,12 @@ class SyncTest {
 		run(keytool, "-genkeypair", "-alias", "s", "-keyalg", "RSA", "-keystore", ks, "-storetype", "PKCS12",
 				"-storepass", "secret", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-validity", "2");
 		run(keytool, "-exportcert", "-rfc", "-alias", "s", "-keystore", ks, "-storepass", "secret", "-file", cert);
+		// a second certificate from the same issuer, after the server's, must not replace it
+		String other = dir.resolve("other.p12").toString();
+		run(keytool, "-genkeypair", "-alias", "o", "-keyalg", "RSA", "-keystore", other, "-storetype", "PKCS12",
+				"-storepass", "secret", "-dname", "CN=localhost", "-validity", "2");
+		run(keytool, "-exportcert", "-rfc", "-alias", "o", "-keystore", other, "-storepass", "secret", "-file", other + ".pem");
+		Files.writeString(Path.of(cert), Files.readString(Path.of(cert)) + Files.readString(Path.of(other + ".pem")));
 		SyncServer https = SyncServer.start(0, SyncServer.tls(new java.io.File(ks), "secret"), null, "u1:pw");
 		try {
 			Connection a = db("a.udb", T1);

@@ -2,6 +2,7 @@ package com.welredex.ml16.uljprotocol;
 
 import com.welredex.ml16.uljutil.BufferedInputStream;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -65,8 +66,12 @@ public final class RowpackReader {
                     }
 
                 case RowPacker.OPCODE_RETURN_CODE:
-                    RowPacker.readSQLError(_curResp);
-                    continue;
+                    {
+                        // the error follows in the buffered stream, not in _curResp
+                        DataInputStream data = new DataInputStream(_in);
+                        int sqlCode = data.readUnsignedShort();
+                        throw new IOException("[" + sqlCode + "] " + data.readUTF());
+                    }
 
                 case RowPacker.OPCODE_LOG_PUBLISH:
                     {

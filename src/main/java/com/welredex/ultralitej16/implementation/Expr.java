@@ -456,7 +456,7 @@ abstract class Expr implements TreeIterable
 
         Expr clone = cloneExpr( prep.getPreparedStatement().getConnection(), select.getLeft() );
         iter.replace( clone );
-        select.setLeft( clone );
+        select.setLeft( cloneExpr( prep.getPreparedStatement().getConnection(), clone ) );
       } else
       if( refExpr instanceof ExprSubQuery )
       {

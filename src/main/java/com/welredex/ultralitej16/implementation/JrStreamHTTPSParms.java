@@ -91,9 +91,10 @@ public class JrStreamHTTPSParms extends JrStreamHTTPParms implements StreamHTTPS
                 while( bis.available() > 0 )
                 {
                     X509Certificate cert = (X509Certificate)cf.generateCertificate( bis );
-                    // Each entry is keyed by the certificate's issuer name.
+                    // Each entry is keyed by the certificate's issuer name and serial number,
+                    // so certificates from one issuer do not replace each other.
                     trusted_certs.setCertificateEntry( cert.getIssuerX500Principal()
-                            .getName( "RFC1779" ), cert );
+                            .getName( "RFC1779" ) + " " + cert.getSerialNumber(), cert );
                 }
                 fis.close();
                 _trusted_certs = trusted_certs;

@@ -9,5 +9,6 @@ public class PageWriterFileME extends PageWriter
 {
 	public PageWriterFileME( String fileName, EncryptionControl encrypt ) 
 	{
+		super( fileName, encrypt, new PsFileStoreME( 0 ) );
 	}
 }

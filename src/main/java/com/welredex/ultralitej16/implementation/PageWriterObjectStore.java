@@ -9,5 +9,6 @@ public class PageWriterObjectStore extends PageWriter
 {
 	public PageWriterObjectStore(String dbName, EncryptionControl encrypt) 
 	{
+		super( dbName, encrypt, new PsObjectStore( 0 ) );
 	}
 }
